@@ -1,0 +1,25 @@
+package com.ralrilio.bl;
+
+import com.ralrilio.exception.AbstractLoggerException;
+
+public class LogoutSocialNetworkTask extends BaseAsyncTask<SocialNetwork, Void, Void> {
+
+    @Override
+    protected Void doInBackground(SocialNetwork... params) {
+        
+        try {
+            params[0].logout();
+
+            if (!isCancelled()) {
+                // No values are published, so progress only signals that logout finished without
+                // cancellation.
+                publishProgress();
+            }
+        } catch (AbstractLoggerException ex) {
+            this.ex = ex;
+        }
+        
+        return null;
+    }
+
+}

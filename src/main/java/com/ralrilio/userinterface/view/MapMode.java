@@ -1,0 +1,10 @@
+package com.ralrilio.userinterface.view;
+
+public enum MapMode {
+    USER_INTERACTS,
+    CENTER_CURRENT_LOCATION,
+    CENTER_CURRENT_LOCATION_AND_TILT,
+    SHOW_SELECTED_TRAFFI,
+    SHOW_SELECTED_POI,
+    SHOW_SELECTED_ADVERT;
+}
