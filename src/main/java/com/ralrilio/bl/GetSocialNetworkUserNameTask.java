@@ -1,6 +1,7 @@
 package com.ralrilio.bl;
 
-import com.ralrilio.exception.AbstractLoggerException;
+import com.ralrilio.manager.exceptionhandling.exception.AbstractLoggerException;
+import com.ralrilio.util.BaseAsyncTask;
 
 public class GetSocialNetworkUserNameTask extends BaseAsyncTask<SocialNetwork, Void, String> {
 
@@ -14,7 +15,7 @@ public class GetSocialNetworkUserNameTask extends BaseAsyncTask<SocialNetwork, V
                 return userName;
             }
         } catch (AbstractLoggerException ex) {
-            this.ex = ex;
+            this.exception = ex;
         } catch (Exception ex) {
         }
         return null;

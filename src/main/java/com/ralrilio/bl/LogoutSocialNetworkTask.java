@@ -1,6 +1,7 @@
 package com.ralrilio.bl;
 
-import com.ralrilio.exception.AbstractLoggerException;
+import com.ralrilio.manager.exceptionhandling.exception.AbstractLoggerException;
+import com.ralrilio.util.BaseAsyncTask;
 
 public class LogoutSocialNetworkTask extends BaseAsyncTask<SocialNetwork, Void, Void> {
 
@@ -16,7 +17,7 @@ public class LogoutSocialNetworkTask extends BaseAsyncTask<SocialNetwork, Void, 
                 publishProgress();
             }
         } catch (AbstractLoggerException ex) {
-            this.ex = ex;
+            this.exception = ex;
         }
         
         return null;

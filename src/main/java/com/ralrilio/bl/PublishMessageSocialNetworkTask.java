@@ -1,7 +1,8 @@
 package com.ralrilio.bl;
 
 import com.ralrilio.bo.SocialPost;
-import com.ralrilio.exception.AbstractLoggerException;
+import com.ralrilio.manager.exceptionhandling.exception.AbstractLoggerException;
+import com.ralrilio.util.BaseAsyncTask;
 
 public class PublishMessageSocialNetworkTask extends BaseAsyncTask<SocialNetwork, Void, Boolean> {
     
@@ -26,7 +27,7 @@ public class PublishMessageSocialNetworkTask extends BaseAsyncTask<SocialNetwork
                     return result;
                 }
             } catch (AbstractLoggerException ex) {
-                this.ex = ex;
+                this.exception = ex;
             }
         }
         

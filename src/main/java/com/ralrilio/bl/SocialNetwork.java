@@ -3,7 +3,7 @@ package com.ralrilio.bl;
 import android.app.Activity;
 
 import com.ralrilio.bo.SocialPost;
-import com.ralrilio.exception.AbstractLoggerException;
+import com.ralrilio.manager.exceptionhandling.exception.AbstractLoggerException;
 
 /**
  * Common operations for social network clients, used by the user name, post and logout tasks.

@@ -2,6 +2,8 @@ package com.ralrilio.bo;
 
 import android.graphics.Bitmap;
 
+import com.ralrilio.model.poi.Poi;
+
 import java.util.ArrayList;
 
 /**

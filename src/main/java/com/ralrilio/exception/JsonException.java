@@ -1,5 +1,7 @@
 package com.ralrilio.exception;
 
+import com.ralrilio.manager.exceptionhandling.exception.AbstractLoggerException;
+
 /**
  * Logs on construction. "JsonException" prefixes the log line when no message is given.
  */

@@ -355,7 +355,7 @@ public class SplashActivity extends BaseActivity {
 	}
 
 	private void startReportsTask() {
-		final Integer ageInSeconds = PreferencesManager.getInstance().getReportSyncTimestamp();
+		final Integer ageInSeconds = Integer.valueOf(PreferencesManager.getInstance().getReportSyncTimestamp());
     	new GetReportsUiTask().execute(ageInSeconds);
 	}
 

@@ -24,14 +24,14 @@ public class LocationHelper {
 
 		// If isProviderEnabled throws, the flag keeps its earlier value. The first time that is
 		// false.
-		try{gps_enabled=lm.isProviderEnabled(LocationManager.GPS_PROVIDER);}catch(Exception ex){TraffiLogger.debug("No GPS enabled!");}
-		try{network_enabled=lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER);}catch(Exception ex){TraffiLogger.debug("No Network location enabled!");}
+		try{gps_enabled=lm.isProviderEnabled(LocationManager.GPS_PROVIDER);}catch(Exception ex){Logger.debug("No GPS enabled!");}
+		try{network_enabled=lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER);}catch(Exception ex){Logger.debug("No Network location enabled!");}
 
 		boolean res = false;
 
 
 		if(!gps_enabled && !network_enabled){
-			TraffiLogger.debug("No location providers enabled!");
+			Logger.debug("No location providers enabled!");
 			res = false;
 		}else
 		{
@@ -64,7 +64,7 @@ public class LocationHelper {
 		public void onLocationChanged(Location location) {
 			// Stops the pending last-known read so it does not report after this fix.
 			timer1.cancel();
-			TraffiLogger.debug("OnLocationChanged Gps");
+			Logger.debug("OnLocationChanged Gps");
 			locationResult.gotLocation(location);
 		}
 		public void onProviderDisabled(String provider){}
@@ -75,7 +75,7 @@ public class LocationHelper {
 	LocationListener locationListenerNetwork = new LocationListener() {
 		public void onLocationChanged(Location location) {
 			timer1.cancel();
-			TraffiLogger.debug("OnLocationChanged Network");
+			Logger.debug("OnLocationChanged Network");
 			locationResult.gotLocation(location);
 		}
 		public void onProviderDisabled(String provider){}

@@ -411,7 +411,7 @@ public class PreferencesManager {
 
     @Deprecated
     public long getAdvertNextShow(int index) {
-        return PreferencesConnector.getInstance().getInt(PreferencesKeys.ADVERT_ + index, 0);
+        return PreferencesConnector.getInstance().getLong(PreferencesKeys.ADVERT_ + index, 0);
     }
 
     public void saveObbOffed(boolean offed) {

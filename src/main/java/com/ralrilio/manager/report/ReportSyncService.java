@@ -117,7 +117,7 @@ public class ReportSyncService extends Service
 			if (mGetReportsList == null || mGetReportsList.getStatus().compareTo(AsyncTask.Status.RUNNING) != 0)
 			{
 				mGetReportsList = new GetReportsTaskPublish();
-				mGetReportsList.execute(PreferencesManager.getInstance().getReportSyncTimestamp());
+				mGetReportsList.execute(Integer.valueOf(PreferencesManager.getInstance().getReportSyncTimestamp()));
 			}
 		}
 	}

@@ -11,6 +11,7 @@ import com.ralrilio.manager.advert.AdvertManager;
 import com.ralrilio.manager.preferences.PreferencesManager;
 import com.ralrilio.model.Advert;
 import com.ralrilio.util.DistanceCalculator;
+import com.ralrilio.util.ForegroundChecker;
 import com.ralrilio.util.Logger;
 
 import java.util.ArrayList;

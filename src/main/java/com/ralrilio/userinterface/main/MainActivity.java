@@ -34,6 +34,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.ralrilio.Config;
 import com.ralrilio.R;
 import com.ralrilio.manager.SoundManager;
+import com.ralrilio.manager.advert.AdvertInterface;
 import com.ralrilio.manager.advert.AdvertManager;
 import com.ralrilio.manager.advert.DistanceDependentAdvertSpotTask;
 import com.ralrilio.manager.exceptionhandling.ErrorHelper;
@@ -90,7 +91,7 @@ import java.util.List;
 public class MainActivity extends BaseActivity
 		implements MainMapFragment.IMainMapEventListener, TraffiListFragment.ITraffiListEventInterface, PoiListFragment.IPoiListEventListener,
 		           SettingsFragment.ISettingsEventListener, INewReportEventListener, GoogleApiClient.ConnectionCallbacks,
-		           GoogleApiClient.OnConnectionFailedListener, LocationListener {
+		           GoogleApiClient.OnConnectionFailedListener, LocationListener, AdvertInterface {
 	/**
 	 * Set to true before a restart to open the settings tab, and cleared after the next tab
 	 * selection.
@@ -247,6 +248,7 @@ public class MainActivity extends BaseActivity
 		super.onResume();
 
 		Config.registerForNewReports(this);
+		Config.advertInterface = this;
 		updateTitle();
 		hideAdvertSpotIfNeeded();
 
@@ -277,6 +279,7 @@ public class MainActivity extends BaseActivity
 	protected void onStop() {
 		disconnectLocationClient();
 		Config.unregisterForNewReports(this);
+		Config.advertInterface = null;
 
 		super.onStop();
 	}
@@ -2449,22 +2452,34 @@ public class MainActivity extends BaseActivity
 		@Override
 		protected void onPostExecute(Advert result) {
 			super.onPostExecute(result);
+			showAdvertSpot(result);
+		}
+	}
 
-			// A result is taken only while the activity is in front, the map is showing and no
-			// advert is visible. Otherwise it is dropped and mCurrentAdvertSpot keeps its value.
-			if (AppUtils.isScreenInForeground(MainActivity.this, null, AppUtils.ScreenForegroundPriority.AT_LEAST_ACTIVITY) &&
-					isOnMap() && !isAdvertSpotVisible()) {
-				// A null result clears mCurrentAdvertSpot and shows nothing.
-				mCurrentAdvertSpot = result;
-				if (mCurrentAdvertSpot != null) {
-					SoundManager.getInstance().playAdvertSound();
-					showDistanceDependentAdvertSpotData();
-					openAdvertBannerAnimated();
-					// The product is computed as a long, so 30 seconds becomes 30000 ms before the
-					// hider runnable closes the banner.
-					mAdvertSpotTimerHandler.postDelayed(mAdvertSpotHiderRunnable, (result.appearTimeInSec * 1000L));
-					AdvertManager.getInstance().saveLastTimeAdvertShown(result);
-				}
+	/**
+	 * Zone adverts from AdvertMaker (Config.advertInterface) take the same banner as the distance
+	 * adverts.
+	 */
+	@Override
+	public void receiveAdvert(Advert advert) {
+		showAdvertSpot(advert);
+	}
+
+	private void showAdvertSpot(Advert result) {
+		// A result is taken only while the activity is in front, the map is showing and no
+		// advert is visible. Otherwise it is dropped and mCurrentAdvertSpot keeps its value.
+		if (AppUtils.isScreenInForeground(MainActivity.this, null, AppUtils.ScreenForegroundPriority.AT_LEAST_ACTIVITY) &&
+				isOnMap() && !isAdvertSpotVisible()) {
+			// A null result clears mCurrentAdvertSpot and shows nothing.
+			mCurrentAdvertSpot = result;
+			if (mCurrentAdvertSpot != null) {
+				SoundManager.getInstance().playAdvertSound();
+				showDistanceDependentAdvertSpotData();
+				openAdvertBannerAnimated();
+				// The product is computed as a long, so 30 seconds becomes 30000 ms before the
+				// hider runnable closes the banner.
+				mAdvertSpotTimerHandler.postDelayed(mAdvertSpotHiderRunnable, (result.appearTimeInSec * 1000L));
+				AdvertManager.getInstance().saveLastTimeAdvertShown(result);
 			}
 		}
 	}
