@@ -66,8 +66,8 @@ public class TraffiHelper {
 
 	/**
 	 * startdate and enddate must use the same fixed-width pattern. A shorter or non-numeric string
-	 * throws, and the traffi counts as not in time. Fix and Hugo types always pass. Both bounds
-	 * are exclusive.
+	 * throws, and the traffi counts as not in time. Fix and Hugo types always pass. The start is
+	 * inclusive, so a report is shown from its first second; the end is exclusive.
 	 */
 	public static boolean isTraffiInTime(Traffi traffi) {
 		try {
@@ -94,7 +94,7 @@ public class TraffiHelper {
 				return true;
 			}
 
-			if(startTime.before(nowTimeSetted) && endTime.after(nowTimeSetted)){
+			if(!startTime.after(nowTimeSetted) && endTime.after(nowTimeSetted)){
 				return true;
 			}
 			
