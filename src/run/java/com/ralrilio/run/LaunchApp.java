@@ -2,6 +2,7 @@ package com.ralrilio.run;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -45,7 +46,8 @@ public class LaunchApp {
     @Test
     public void launch() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        setLocation(context, System.getProperty("launch.location"));
+        String location = System.getProperty("launch.location");
+        setLocation(context, location);
 
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(context.getPackageName());
@@ -60,6 +62,8 @@ public class LaunchApp {
             System.out.println("== starting " + screen.getName());
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen, intent).setup();
             activity = controller.get();
+            // Under Robolectric each context has its own LocationManager: hand the fix to the screen's too.
+            setLocation(activity, location);
             intent = waitForNextScreen(activity, wait);
             wait = SETTLE_MS;
         }
@@ -73,6 +77,9 @@ public class LaunchApp {
         if (latLng == null || latLng.isEmpty()) {
             return;
         }
+        // The user allows location access when the app asks.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
         String[] parts = latLng.split(",");
         LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         for (String provider : new String[] {LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
