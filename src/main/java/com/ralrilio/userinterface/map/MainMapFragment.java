@@ -153,8 +153,8 @@ public class MainMapFragment extends BaseMapFragment implements INewReportEventL
 
     setMapSettings();
 
-    // Zoom to traffis from notification if there are any
-    if (AppUtils.isValidList(TraffiManager.getInstance().getTraffisFromNotification()) && mCurrentlyUnderTab == MapUnderTab.MAIN) {
+    // Zoom to traffis from notification if there are any; before the map is ready onMapReady does it
+    if (AppUtils.isValidList(TraffiManager.getInstance().getTraffisFromNotification()) && mCurrentlyUnderTab == MapUnderTab.MAIN && isMapValid()) {
       zoomToAppropriatePosition();
     }
 
@@ -964,8 +964,8 @@ public class MainMapFragment extends BaseMapFragment implements INewReportEventL
         }
       });
     } else {
-      // Reached when there is no area or no map. The notification list has already been cleared,
-      // so this call falls through to the other zoom targets.
+      // Reached when there is no area. The notification list has already been cleared, so this
+      // call falls through to the other zoom targets.
       zoomToAppropriatePosition();
     }
   }
