@@ -453,7 +453,14 @@ public class BaseActivity extends AppCompatActivity implements PermissionListene
     }
 
     protected void showPermissionDisclaimerDialog() {
-        PermissionDisclaimerDialog dialog = PermissionDisclaimerDialog.newInstance();
+        // A dialog restored with a recreated activity has lost its callback: it gets it again
+        // instead of a second dialog being shown over it.
+        PermissionDisclaimerDialog dialog = (PermissionDisclaimerDialog) getSupportFragmentManager()
+                .findFragmentByTag("PermissionDisclaimerDialog");
+        boolean restored = dialog != null;
+        if (!restored) {
+            dialog = PermissionDisclaimerDialog.newInstance();
+        }
         // The dialog's action only re-runs the permission check, which routes to the callbacks
         // below.
         dialog.setCallback(new PermissionDisclaimerDialog.Callback() {
@@ -462,7 +469,9 @@ public class BaseActivity extends AppCompatActivity implements PermissionListene
                 checkLocationPermission();
             }
         });
-        dialog.show(getSupportFragmentManager(), "PermissionDisclaimerDialog");
+        if (!restored) {
+            dialog.show(getSupportFragmentManager(), "PermissionDisclaimerDialog");
+        }
     }
 
     @TargetApi(29)
