@@ -79,12 +79,15 @@ public class RalriLioTest {
     }
 
     @Test
-    public void crashReportingStaysOffAsItsSettingSays() {
-        // config_crash_reporting_enabled is false: the app leaves crashes to the platform. (With
-        // it on, ACRA 4.9.2's init needs com.android.internal.util.Predicate, which SDK 30+ lacks.)
+    public void crashReportingFollowsItsSetting() {
+        // Off in config.xml: the app leaves crashes to the platform.
         assertFalse(RalriLio.bool(R.bool.config_crash_reporting_enabled));
         assertFalse(ACRA.isInitialised());
         assertFalse(Thread.getDefaultUncaughtExceptionHandler() instanceof ErrorReporter);
+
+        startAppWith(R.bool.config_crash_reporting_enabled);
+        assertTrue(ACRA.isInitialised());
+        assertTrue(Thread.getDefaultUncaughtExceptionHandler() instanceof ErrorReporter);
     }
 
     @Test
