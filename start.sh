@@ -12,6 +12,10 @@ for i in $(seq 1 100); do
     grep -q "listening" target/backend.log 2>/dev/null && break
     sleep 0.2
 done
-mvn -B -ntp -Prun test -Dtest=LaunchApp -Dsurefire.failIfNoSpecifiedTests=false \
-    -Dlaunch.location="${1:-47.4979,19.0402}" -Dscreenshot.out="$PWD/target/screen.png" \
-    | sed -n '/^== /,/^\[INFO\] Tests run/p'
+if mvn -B -ntp -Prun test -Dtest=LaunchApp -Dsurefire.failIfNoSpecifiedTests=false \
+        -Dlaunch.location="${1:-47.4979,19.0402}" -Dscreenshot.out="$PWD/target/screen.png" > target/start.log 2>&1; then
+    sed -n '/^== /,/^screenshot: /p' target/start.log
+else
+    tail -n 60 target/start.log
+    exit 1
+fi
