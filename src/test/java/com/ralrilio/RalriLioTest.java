@@ -1,5 +1,6 @@
 package com.ralrilio;
 
+import static com.ralrilio.AppTestSupport.resetPreferencesConnector;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -19,7 +20,6 @@ import com.google.android.apps.analytics.GoogleAnalyticsTracker;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.onesignal.OneSignal;
 import com.ralrilio.manager.SoundManager;
-import com.ralrilio.manager.preferences.PreferencesConnector;
 import com.ralrilio.manager.preferences.PreferencesManager;
 import com.ralrilio.userinterface.main.MainActivity;
 import com.ralrilio.userinterface.settings.RateGiftActivity;
@@ -35,7 +35,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
@@ -48,11 +47,8 @@ import java.util.concurrent.atomic.AtomicReference;
 public class RalriLioTest {
 
     @Before
-    public void setUp() throws Exception {
-        // The preferences singleton outlives Robolectric's per-test application; bind it to this one.
-        Field instance = PreferencesConnector.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+    public void setUp() {
+        resetPreferencesConnector();
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.ralrilio.userinterface;
 
+import static com.ralrilio.AppTestSupport.deleteDatabase;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -15,7 +16,6 @@ import android.webkit.WebView;
 
 import com.ralrilio.R;
 import com.ralrilio.RalriLio;
-import com.ralrilio.manager.database.DbConnector;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,8 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowWebView;
-
-import java.io.File;
 
 /** J21: the in-app browser for advert landing pages. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,8 +33,7 @@ public class BrowserActivityTest {
     @Before
     public void setUp() {
         // The Facebook listen URL comes from the bundled database's settings.
-        DbConnector.forceClose();
-        new File(DbConnector.DATABASE_PATH).delete();
+        deleteDatabase();
     }
 
     @Test

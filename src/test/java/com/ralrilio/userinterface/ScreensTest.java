@@ -1,5 +1,9 @@
 package com.ralrilio.userinterface;
 
+import static com.ralrilio.AppTestSupport.deleteDatabase;
+import static com.ralrilio.AppTestSupport.resetPreferencesConnector;
+import static com.ralrilio.AppTestSupport.setDeviceToEnglish;
+import static com.ralrilio.AppTestSupport.soundPoolOf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,15 +14,12 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.media.SoundPool;
 import android.os.Looper;
 import android.widget.ListView;
 
 import com.ralrilio.R;
 import com.ralrilio.RalriLio;
 import com.ralrilio.manager.SoundManager;
-import com.ralrilio.manager.database.DbConnector;
-import com.ralrilio.manager.preferences.PreferencesConnector;
 import com.ralrilio.manager.preferences.PreferencesManager;
 import com.ralrilio.manager.report.ReportSyncService;
 import com.ralrilio.manager.traffi.TraffiAlarmService;
@@ -41,30 +42,21 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSoundPool;
 
-import java.io.File;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 
 /** Issue 6: every screen inflates with its resources and SoundManager loads its sounds; J26 exit. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
 
     @Before
-    public void setUp() throws Exception {
-        // The preferences singleton outlives Robolectric's per-test application; bind it to this one.
-        Field instance = PreferencesConnector.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        // A device set to English (the JVM keeps the locale the previous test's app set).
-        Locale.setDefault(Locale.US);
-        RalriLio.setupLanguage();
+    public void setUp() {
+        resetPreferencesConnector();
+        setDeviceToEnglish();
         // The lists show the bundled database.
-        DbConnector.forceClose();
-        new File(DbConnector.DATABASE_PATH).delete();
+        deleteDatabase();
     }
 
     @Test
@@ -178,12 +170,6 @@ public class ScreensTest {
             String wave = new String(header, 8, 4, "US-ASCII");
             return read == 12 && riff.equals("RIFF") && wave.equals("WAVE") && in.available() > 32;
         }
-    }
-
-    private static SoundPool soundPoolOf(SoundManager sounds) throws Exception {
-        Field pool = SoundManager.class.getDeclaredField("soundPool");
-        pool.setAccessible(true);
-        return (SoundPool) pool.get(sounds);
     }
 
     private static int waitForRows(Activity activity, int listId) throws InterruptedException {

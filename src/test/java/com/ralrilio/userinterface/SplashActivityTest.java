@@ -1,5 +1,7 @@
 package com.ralrilio.userinterface;
 
+import static com.ralrilio.AppTestSupport.deleteDatabase;
+import static com.ralrilio.AppTestSupport.waitForStartedActivity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,8 +10,8 @@ import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Looper;
 
+import com.ralrilio.AppTestSupport;
 import com.ralrilio.manager.database.DbConnector;
 import com.ralrilio.manager.preferences.PreferencesManager;
 import com.ralrilio.manager.report.ReportSyncService;
@@ -26,10 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-
 /**
  * J2: the first start copies the bundled database, downloads the backend stand-in's newer one and
  * hands on to the main screen.
@@ -41,32 +39,19 @@ public class SplashActivityTest {
     private static final long BUNDLED_GENERATION_TIME = 1735689600L;
     private static final long TIMEOUT_MS = 60000;
 
-    private static Process sBackend;
-
     @BeforeClass
     public static void startBackend() throws Exception {
-        File log = new File("target/backend-" + SplashActivityTest.class.getSimpleName() + ".log");
-        Files.deleteIfExists(log.toPath());
-        sBackend = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/backend/BackendServer.java")
-                .directory(new File(System.getProperty("user.dir"))).redirectErrorStream(true)
-                .redirectOutput(log).start();
-        long end = System.currentTimeMillis() + TIMEOUT_MS;
-        while (!(log.exists() && new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8).contains("listening"))) {
-            assertTrue("backend stand-in did not start, see " + log, sBackend.isAlive() && System.currentTimeMillis() < end);
-            Thread.sleep(100);
-        }
+        AppTestSupport.startBackend(SplashActivityTest.class);
     }
 
     @AfterClass
     public static void stopBackend() throws Exception {
-        sBackend.destroy();
-        sBackend.waitFor();
+        AppTestSupport.stopBackend();
     }
 
     @Before
     public void removeInstalledDatabase() {
-        DbConnector.forceClose();
-        new File(DbConnector.DATABASE_PATH).delete();
+        deleteDatabase();
     }
 
     @Test
@@ -78,7 +63,7 @@ public class SplashActivityTest {
         assertEquals(BUNDLED_GENERATION_TIME, waitForGenerationTime());
         splash.start().postCreate(null).resume().visible();
 
-        Intent next = waitForStartedActivity(splash);
+        Intent next = waitForStartedActivity(splash.get(), TIMEOUT_MS);
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(splash.get().isFinishing());
 
@@ -115,18 +100,5 @@ public class SplashActivityTest {
         } finally {
             db.close();
         }
-    }
-
-    private static Intent waitForStartedActivity(ActivityController<SplashActivity> splash) throws InterruptedException {
-        long end = System.currentTimeMillis() + TIMEOUT_MS;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent next = shadowOf(splash.get()).getNextStartedActivity();
-            if (next != null) {
-                return next;
-            }
-            Thread.sleep(50);
-        }
-        throw new AssertionError("splash did not hand on");
     }
 }

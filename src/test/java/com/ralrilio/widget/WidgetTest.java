@@ -1,5 +1,9 @@
 package com.ralrilio.widget;
 
+import static com.ralrilio.AppTestSupport.deleteDatabase;
+import static com.ralrilio.AppTestSupport.locationLooperOf;
+import static com.ralrilio.AppTestSupport.resetAlarmState;
+import static com.ralrilio.AppTestSupport.runPendingOn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -11,19 +15,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
 import android.widget.TextView;
 
-import com.ralrilio.Config;
 import com.ralrilio.R;
-import com.ralrilio.manager.database.DbConnector;
-import com.ralrilio.manager.notification.NotificationManager;
-import com.ralrilio.manager.preferences.PreferencesConnector;
 import com.ralrilio.manager.traffi.TraffiAlarmService;
-import com.ralrilio.manager.traffi.TraffiManager;
 import com.ralrilio.userinterface.SplashActivity;
 
 import org.junit.After;
@@ -34,13 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.util.ReflectionHelpers;
-
-import java.io.File;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 /**
  * J23 / issue 8: the home-screen widget shows how many cameras are within the alarm distance,
@@ -56,13 +48,8 @@ public class WidgetTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         // The app keeps its state in static fields, which outlive a test in this JVM.
-        ReflectionHelpers.setStaticField(PreferencesConnector.class, "mInstance", null);
-        NotificationManager.reset();
-        Config.currentLocation = null;
-        Config.mTraffisWithinAlarmDistance.clear();
-        TraffiManager.getInstance().updateLocation(null);
-        DbConnector.forceClose();
-        new File(DbConnector.DATABASE_PATH).delete();
+        resetAlarmState();
+        deleteDatabase();
 
         // Background work runs at once on the thread that starts it.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
@@ -120,31 +107,5 @@ public class WidgetTest {
         TextView low = widget.findViewById(R.id.widget_counter);
         assertEquals(View.VISIBLE, low.getVisibility());
         return low.getText().toString();
-    }
-
-    /** Waits until the service's location thread loops, i.e. has requested the updates. */
-    private static Looper locationLooperOf(TraffiAlarmService service) {
-        long end = System.currentTimeMillis() + 5000;
-        while (System.currentTimeMillis() < end) {
-            for (Looper looper : ShadowLooper.getAllLoopers()) {
-                if (looper.getThread().getName().equals("LocationThread") && looper.getThread().isAlive()) {
-                    runPendingOn(looper);
-                    return looper;
-                }
-            }
-            Thread.yield();
-        }
-        throw new AssertionError("the service's location thread has no looper");
-    }
-
-    /** Waits until a background looper has handled what was posted to it so far. */
-    private static void runPendingOn(Looper looper) {
-        CountDownLatch done = new CountDownLatch(1);
-        new Handler(looper).post(done::countDown);
-        try {
-            assertTrue("the location thread did not answer", done.await(5, TimeUnit.SECONDS));
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
     }
 }

@@ -1,20 +1,21 @@
 package com.ralrilio.backend.databaseupdate;
 
+import static com.ralrilio.AppTestSupport.deleteDatabase;
+import static com.ralrilio.AppTestSupport.grantLocationPermissions;
+import static com.ralrilio.AppTestSupport.waitForStartedActivity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.os.Looper;
 
+import com.ralrilio.AppTestSupport;
 import com.ralrilio.R;
-import com.ralrilio.manager.database.DbConnector;
 import com.ralrilio.manager.preferences.PreferencesManager;
 import com.ralrilio.manager.preferences.SettingsDbConnector;
 import com.ralrilio.userinterface.SplashActivity;
@@ -31,10 +32,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-
 /**
  * J15: the database update check of the settings tab against the backend stand-in.
  */
@@ -43,37 +40,22 @@ public class DatabaseUpdateTest {
 
     private static final long TIMEOUT_MS = 30000;
 
-    private static Process sBackend;
-
     @BeforeClass
     public static void startBackend() throws Exception {
-        File log = new File("target/backend-" + DatabaseUpdateTest.class.getSimpleName() + ".log");
-        Files.deleteIfExists(log.toPath());
-        sBackend = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/backend/BackendServer.java")
-                .directory(new File(System.getProperty("user.dir"))).redirectErrorStream(true)
-                .redirectOutput(log).start();
-        long end = System.currentTimeMillis() + 60000;
-        while (!(log.exists() && new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8).contains("listening"))) {
-            assertTrue("backend stand-in did not start, see " + log, sBackend.isAlive() && System.currentTimeMillis() < end);
-            Thread.sleep(100);
-        }
+        AppTestSupport.startBackend(DatabaseUpdateTest.class);
     }
 
     @AfterClass
     public static void stopBackend() throws Exception {
-        sBackend.destroy();
-        sBackend.waitFor();
+        AppTestSupport.stopBackend();
     }
 
     /** The bundled database installed, and a device with location on, so no prompt covers the screen. */
     @Before
     public void setUp() {
-        DbConnector.forceClose();
-        new File(DbConnector.DATABASE_PATH).delete();
-        Application application = RuntimeEnvironment.getApplication();
-        shadowOf(application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
-        shadowOf((LocationManager) application.getSystemService(Context.LOCATION_SERVICE))
+        deleteDatabase();
+        grantLocationPermissions();
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
                 .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
     }
 
@@ -85,7 +67,7 @@ public class DatabaseUpdateTest {
 
         ActivityController<MainActivity> main = tapDatabaseUpdateInSettings();
 
-        Intent next = waitFor(main);
+        Intent next = waitForStartedActivity(main.get(), TIMEOUT_MS);
         assertEquals(SplashActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(main.get().isFinishing());
     }
@@ -122,19 +104,5 @@ public class DatabaseUpdateTest {
     private static boolean isShowing(String message) {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         return dialog != null && dialog.isShowing() && message.equals(String.valueOf(shadowOf(dialog).getMessage()));
-    }
-
-    /** Runs the main looper until the screen starts another activity. */
-    private static Intent waitFor(ActivityController<MainActivity> main) throws InterruptedException {
-        long end = System.currentTimeMillis() + TIMEOUT_MS;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent next = shadowOf(main.get()).getNextStartedActivity();
-            if (next != null) {
-                return next;
-            }
-            Thread.sleep(50);
-        }
-        throw new AssertionError("no activity started");
     }
 }

@@ -1,5 +1,6 @@
 package com.ralrilio.manager.database;
 
+import static com.ralrilio.AppTestSupport.deleteDatabase;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -15,7 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
@@ -32,8 +32,7 @@ public class DatabaseRulesTest {
     /** The bundled database and the report active times, loaded as the splash loads them. */
     @Before
     public void setUp() throws Exception {
-        DbConnector.forceClose();
-        new File(DbConnector.DATABASE_PATH).delete();
+        deleteDatabase();
         new GetReportActiveTimesListTask().execute().get();
         PreferencesManager.getInstance().saveUserTraffiCams(true);
         PreferencesManager.getInstance().saveKpmCams(true);

@@ -1,5 +1,6 @@
 package com.ralrilio.manager.report;
 
+import static com.ralrilio.AppTestSupport.deleteDatabase;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -16,6 +17,7 @@ import android.os.Looper;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.gson.Gson;
+import com.ralrilio.AppTestSupport;
 import com.ralrilio.Config;
 import com.ralrilio.R;
 import com.ralrilio.manager.database.DbConnector;
@@ -42,9 +44,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -57,28 +56,16 @@ public class ReportJobsTest {
 
     private static final long TIMEOUT_MS = 30000;
 
-    private static Process sBackend;
-
     private Context mContext;
 
     @BeforeClass
     public static void startBackend() throws Exception {
-        File log = new File("target/backend-" + ReportJobsTest.class.getSimpleName() + ".log");
-        Files.deleteIfExists(log.toPath());
-        sBackend = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/backend/BackendServer.java")
-                .directory(new File(System.getProperty("user.dir"))).redirectErrorStream(true)
-                .redirectOutput(log).start();
-        long end = System.currentTimeMillis() + 60000;
-        while (!(log.exists() && new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8).contains("listening"))) {
-            assertTrue("backend stand-in did not start, see " + log, sBackend.isAlive() && System.currentTimeMillis() < end);
-            Thread.sleep(100);
-        }
+        AppTestSupport.startBackend(ReportJobsTest.class);
     }
 
     @AfterClass
     public static void stopBackend() throws Exception {
-        sBackend.destroy();
-        sBackend.waitFor();
+        AppTestSupport.stopBackend();
     }
 
     /**
@@ -88,8 +75,7 @@ public class ReportJobsTest {
     @Before
     public void setUp() throws Exception {
         mContext = RuntimeEnvironment.getApplication();
-        DbConnector.forceClose();
-        new File(DbConnector.DATABASE_PATH).delete();
+        deleteDatabase();
         PreferencesManager.getInstance().saveReportSyncTimestamp(0);
         PreferencesManager.getInstance().saveUserTraffiCams(true);
         PreferencesManager.getInstance().saveKpmCams(true);

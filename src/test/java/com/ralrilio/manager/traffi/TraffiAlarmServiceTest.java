@@ -1,12 +1,18 @@
 package com.ralrilio.manager.traffi;
 
+import static com.ralrilio.AppTestSupport.deleteDatabase;
+import static com.ralrilio.AppTestSupport.enableProviders;
+import static com.ralrilio.AppTestSupport.gpsFix;
+import static com.ralrilio.AppTestSupport.grantLocationPermissions;
+import static com.ralrilio.AppTestSupport.locationLooperOf;
+import static com.ralrilio.AppTestSupport.resetAlarmState;
+import static com.ralrilio.AppTestSupport.runPendingOn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -15,7 +21,6 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
-import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.os.Vibrator;
@@ -30,9 +35,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.ralrilio.Config;
 import com.ralrilio.R;
-import com.ralrilio.manager.database.DbConnector;
 import com.ralrilio.manager.notification.NotificationHelper;
-import com.ralrilio.manager.preferences.PreferencesConnector;
 import com.ralrilio.manager.preferences.PreferencesManager;
 import com.ralrilio.model.traffi.Traffi;
 import com.ralrilio.userinterface.main.MainActivity;
@@ -46,13 +49,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.File;
 import java.time.Duration;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -78,26 +78,19 @@ public class TraffiAlarmServiceTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         // The app keeps its state in static fields, which outlive a test in this JVM.
-        ReflectionHelpers.setStaticField(PreferencesConnector.class, "mInstance", null);
+        resetAlarmState();
         for (String channel : new String[] {"applicationRunningChannel", "speechChannel", "alarmChannel"}) {
             ReflectionHelpers.setStaticField(NotificationHelper.class, channel, null);
         }
-        com.ralrilio.manager.notification.NotificationManager.reset();
-        Config.currentLocation = null;
-        Config.mTraffisWithinAlarmDistance.clear();
         Config.isAnyActivityInForeGround = false;
-        TraffiManager.getInstance().updateLocation(null);
         TraffiManager.getInstance().clearCache();
         TraffiManager.getInstance().clearTraffisFromNotification();
-        DbConnector.forceClose();
-        new File(DbConnector.DATABASE_PATH).delete();
+        deleteDatabase();
 
         // Background work runs at once on the thread that starts it, so each fix is handled
         // completely before the test looks.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        enableProviders(app);
     }
 
     @After
@@ -151,8 +144,7 @@ public class TraffiAlarmServiceTest {
 
     @Test
     public void alarmPopupShowsTheCameraOnTheMap() throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
-                Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        grantLocationPermissions();
         startAlarmService();
         moveTo(NEAR_LAT, NEAR_LNG);
         Intent popupIntent = nextStartedActivity(NotificationDialogActivity.class);
@@ -179,26 +171,12 @@ public class TraffiAlarmServiceTest {
     /** Starts the service as the platform does and waits until its location thread listens. */
     private void startAlarmService() {
         service = Robolectric.buildService(TraffiAlarmService.class).create().startCommand(0, 1);
-        long end = System.currentTimeMillis() + 5000;
-        while (locationLooper == null && System.currentTimeMillis() < end) {
-            for (Looper looper : ShadowLooper.getAllLoopers()) {
-                if (looper.getThread() == service.get().triggerService) {
-                    locationLooper = looper;
-                }
-            }
-            Thread.yield();
-        }
-        assertNotNull("the service's location thread has no looper", locationLooper);
-        // Runs once the thread loops, i.e. after it has requested the updates.
-        runPendingOn(locationLooper);
+        locationLooper = locationLooperOf(service.get());
     }
 
     /** A GPS fix handed to the platform, handled by the service's thread and then the main thread. */
     private void moveTo(double lat, double lng) {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(lat);
-        location.setLongitude(lng);
-        location.setAccuracy(5);
+        Location location = gpsFix(lat, lng);
         location.setTime(System.currentTimeMillis());
         // Each fix later than the service's 1.5 s minimum interval
         location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos() + TimeUnit.SECONDS.toNanos(10L * ++fixes));
@@ -248,16 +226,5 @@ public class TraffiAlarmServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull("no map on screen", map[0]);
         return map[0];
-    }
-
-    /** Waits until a background looper has handled what was posted to it so far. */
-    private static void runPendingOn(Looper looper) {
-        CountDownLatch done = new CountDownLatch(1);
-        new Handler(looper).post(done::countDown);
-        try {
-            assertTrue("the location thread did not answer", done.await(5, TimeUnit.SECONDS));
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
     }
 }

@@ -1,5 +1,7 @@
 package com.ralrilio.userinterface.main;
 
+import static com.ralrilio.AppTestSupport.resetPreferencesConnector;
+import static com.ralrilio.AppTestSupport.setDeviceToEnglish;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -31,8 +33,6 @@ import android.view.View;
 import com.facebook.FacebookOperationCanceledException;
 import com.facebook.widget.WebDialog;
 import com.ralrilio.R;
-import com.ralrilio.RalriLio;
-import com.ralrilio.manager.preferences.PreferencesConnector;
 import com.ralrilio.manager.preferences.PreferencesManager;
 import com.ralrilio.manager.traffi.TraffiAlarmService;
 import com.ralrilio.model.FacebookPost;
@@ -52,11 +52,9 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 
 /** J3 location permission and location services prompts, J19 share, J20 e-mail actions. */
 @RunWith(RobolectricTestRunner.class)
@@ -69,14 +67,9 @@ public class MainActivityJobsTest {
     private SharedPreferences stored;
 
     @Before
-    public void setUp() throws Exception {
-        // The preferences singleton outlives Robolectric's per-test application; bind it to this one.
-        Field instance = PreferencesConnector.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        // A device set to English (the JVM keeps the locale the previous test's app set).
-        Locale.setDefault(Locale.US);
-        RalriLio.setupLanguage();
+    public void setUp() {
+        resetPreferencesConnector();
+        setDeviceToEnglish();
         app = RuntimeEnvironment.getApplication();
         stored = PreferenceManager.getDefaultSharedPreferences(app);
     }

@@ -1,19 +1,24 @@
 package com.ralrilio.userinterface.main;
 
+import static com.ralrilio.AppTestSupport.deleteDatabase;
+import static com.ralrilio.AppTestSupport.enableProviders;
+import static com.ralrilio.AppTestSupport.gpsFix;
+import static com.ralrilio.AppTestSupport.grantLocationPermissions;
+import static com.ralrilio.AppTestSupport.locationLooperOf;
+import static com.ralrilio.AppTestSupport.resetAlarmState;
+import static com.ralrilio.AppTestSupport.runPendingOn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Handler;
 import android.os.Looper;
 import android.os.Process;
 import android.os.SystemClock;
@@ -23,12 +28,8 @@ import android.webkit.WebView;
 import com.ralrilio.Config;
 import com.ralrilio.R;
 import com.ralrilio.manager.advert.AdvertManager;
-import com.ralrilio.manager.database.DbConnector;
-import com.ralrilio.manager.notification.NotificationManager;
-import com.ralrilio.manager.preferences.PreferencesConnector;
 import com.ralrilio.manager.preferences.PreferencesManager;
 import com.ralrilio.manager.traffi.TraffiAlarmService;
-import com.ralrilio.manager.traffi.TraffiManager;
 import com.ralrilio.userinterface.advert.AdvertMaker;
 
 import org.junit.After;
@@ -40,13 +41,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.File;
 import java.time.Duration;
-import java.util.concurrent.CountDownLatch;
 import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 
@@ -74,24 +72,18 @@ public class ZoneAdvertTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         // The app keeps its state in static fields, which outlive a test in this JVM.
-        ReflectionHelpers.setStaticField(PreferencesConnector.class, "mInstance", null);
+        resetAlarmState();
         ReflectionHelpers.setStaticField(AdvertManager.class, "mInstance", null);
         ReflectionHelpers.setStaticField(AdvertMaker.class, "advertMaker", null);
         AdvertManager.getInstance().cleanAdvertCache();
-        NotificationManager.reset();
-        Config.currentLocation = null;
         Config.mAdvertInZone.clear();
-        Config.mTraffisWithinAlarmDistance.clear();
-        TraffiManager.getInstance().updateLocation(null);
-        DbConnector.forceClose();
-        new File(DbConnector.DATABASE_PATH).delete();
+        deleteDatabase();
 
         // Background work runs at once on the thread that starts it, so each fix is handled
         // completely before the test looks.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         // The host's part: location granted and on, the app's process in the foreground.
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
-                Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        grantLocationPermissions();
         enableProviders(app);
         ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(
                 app.getPackageName(), Process.myPid(), null);
@@ -160,13 +152,6 @@ public class ZoneAdvertTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Under Robolectric each context has its own location manager; on a device they share the providers. */
-    private static void enableProviders(Context context) {
-        LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-    }
-
     private View banner() {
         return main.get().findViewById(R.id.main_advert_banner);
     }
@@ -188,26 +173,12 @@ public class ZoneAdvertTest {
         }
         assertNotNull("MainActivity did not start the alarm service", intent);
         service = Robolectric.buildService(TraffiAlarmService.class, intent).create().startCommand(0, 1);
-        long end = System.currentTimeMillis() + 5000;
-        while (locationLooper == null && System.currentTimeMillis() < end) {
-            for (Looper looper : ShadowLooper.getAllLoopers()) {
-                if (looper.getThread().getName().equals("LocationThread") && looper.getThread().isAlive()) {
-                    locationLooper = looper;
-                }
-            }
-            Thread.yield();
-        }
-        assertNotNull("the service's location thread has no looper", locationLooper);
-        // Runs once the thread loops, i.e. after it has requested the updates.
-        runPendingOn(locationLooper);
+        locationLooper = locationLooperOf(service.get());
     }
 
     /** A GPS fix handed to the platform, handled by its listeners' threads and then the main thread. */
     private void moveTo(double lat, double lng) {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(lat);
-        location.setLongitude(lng);
-        location.setAccuracy(5);
+        Location location = gpsFix(lat, lng);
         location.setTime(System.currentTimeMillis());
         // Each fix later than the listeners' minimum intervals
         location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos() + TimeUnit.SECONDS.toNanos(10L * ++fixes));
@@ -218,16 +189,5 @@ public class ZoneAdvertTest {
             runPendingOn(locationLooper);
         }
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Waits until a background looper has handled what was posted to it so far. */
-    private static void runPendingOn(Looper looper) {
-        CountDownLatch done = new CountDownLatch(1);
-        new Handler(looper).post(done::countDown);
-        try {
-            assertTrue("the location thread did not answer", done.await(5, TimeUnit.SECONDS));
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
     }
 }

@@ -1,35 +1,33 @@
 package com.ralrilio.userinterface.map;
 
+import static com.ralrilio.AppTestSupport.gpsFix;
+import static com.ralrilio.AppTestSupport.idle;
+import static com.ralrilio.AppTestSupport.mapOf;
+import static com.ralrilio.AppTestSupport.marker;
+import static com.ralrilio.AppTestSupport.resetAppWithLocationOn;
+import static com.ralrilio.AppTestSupport.startMainActivity;
+import static com.ralrilio.AppTestSupport.text;
+import static com.ralrilio.AppTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
-import android.location.LocationManager;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.view.View;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
-import com.ralrilio.Config;
+import com.ralrilio.AppTestSupport;
 import com.ralrilio.R;
-import com.ralrilio.manager.advert.AdvertManager;
-import com.ralrilio.manager.database.DbConnector;
-import com.ralrilio.manager.poi.PoiManager;
-import com.ralrilio.manager.traffi.TraffiManager;
 import com.ralrilio.userinterface.main.MainActivity;
 
 import org.junit.Before;
@@ -37,14 +35,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /**
  * J4 cameras on the map, J5 speed in the title and the dashboard, J6 POIs on the map, and the
@@ -53,8 +47,6 @@ import java.util.function.BooleanSupplier;
  */
 @RunWith(RobolectricTestRunner.class)
 public class MapJobsTest {
-
-    private static final long TIMEOUT_MS = 10000;
 
     private static final String FIX = "Budapest, Váci út 80";
     private static final String FIX_2 = "Budapest, Üllői út 200";
@@ -65,25 +57,7 @@ public class MapJobsTest {
 
     @Before
     public void setUp() {
-        // The bundled database is copied again on first use; cached app data of an earlier test
-        // of this class (static singletons) is dropped.
-        DbConnector.forceClose();
-        new File(DbConnector.DATABASE_PATH).delete();
-        TraffiManager.getInstance().clearCache();
-        TraffiManager.getInstance().updateLocation(null);
-        TraffiManager.getInstance().clearTraffiToShowOnMap();
-        PoiManager.getInstance().clearCache();
-        PoiManager.getInstance().updateLocation(null);
-        PoiManager.getInstance().clearSelectedPoiToShowOnMap();
-        AdvertManager.getInstance().cleanAdvertCache();
-        Config.currentLocation = null;
-
-        Application application = RuntimeEnvironment.getApplication();
-        shadowOf(application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
-        LocationManager locationManager = (LocationManager) application.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(locationManager).setLocationEnabled(true);
-        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        resetAppWithLocationOn();
     }
 
     @Test
@@ -224,48 +198,17 @@ public class MapJobsTest {
 
     // Helpers
 
-    private MainActivity startMainActivity() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle();
-        return activity;
-    }
-
     private static MainMapFragment mapFragment(MainActivity activity) {
         return (MainMapFragment) activity.getSupportFragmentManager()
                 .findFragmentById(R.id.main_content_fragment_container);
     }
 
-    /** The map the fragment hands to its callbacks once it is ready. */
-    private GoogleMap mapOf(MainMapFragment fragment) {
-        final GoogleMap[] map = new GoogleMap[1];
-        fragment.getMapAsync(new OnMapReadyCallback() {
-            @Override
-            public void onMapReady(GoogleMap googleMap) {
-                map[0] = googleMap;
-            }
-        });
-        waitUntil(() -> map[0] != null);
-        return map[0];
-    }
-
-    /**
-     * Hands a GPS fix to the platform's LocationManager of the given screen (under Robolectric each
-     * context has its own LocationManager with its own listeners).
-     */
+    /** A GPS fix with speed and bearing, handed to the screen's LocationManager. */
     private static void simulateLocation(Context screen, double lat, double lng, float speed, float bearing) {
-        // A second later than the previous fix, so the one-second update interval lets it through.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(lat);
-        location.setLongitude(lng);
+        Location location = gpsFix(lat, lng);
         location.setSpeed(speed);
         location.setBearing(bearing);
-        location.setAccuracy(5);
-        location.setTime(System.currentTimeMillis());
-        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        LocationManager locationManager = (LocationManager) screen.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(locationManager).simulateLocation(location);
-        idle();
+        AppTestSupport.simulateLocation(screen, location);
     }
 
     private static List<String> titles(GoogleMap map) {
@@ -276,43 +219,7 @@ public class MapJobsTest {
         return titles;
     }
 
-    private static Marker marker(GoogleMap map, String title) {
-        for (Marker marker : map.getMarkers()) {
-            if (title.equals(marker.getTitle())) {
-                return marker;
-            }
-        }
-        return null;
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
     private static boolean isAt(LatLng position, double lat, double lng) {
         return Math.abs(position.latitude - lat) < 1e-6 && Math.abs(position.longitude - lng) < 1e-6;
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Runs the main looper until the condition holds; background tasks post their results there. */
-    private static void waitUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + TIMEOUT_MS;
-        while (true) {
-            idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("condition not met within " + TIMEOUT_MS + " ms");
-            }
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 }

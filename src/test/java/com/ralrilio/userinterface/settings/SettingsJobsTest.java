@@ -1,5 +1,8 @@
 package com.ralrilio.userinterface.settings;
 
+import static com.ralrilio.AppTestSupport.resetPreferencesConnector;
+import static com.ralrilio.AppTestSupport.setDeviceToEnglish;
+import static com.ralrilio.AppTestSupport.soundPoolOf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -11,7 +14,6 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.media.SoundPool;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AppCompatActivity;
@@ -23,10 +25,8 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.ralrilio.R;
-import com.ralrilio.RalriLio;
 import com.ralrilio.manager.SoundManager;
 import com.ralrilio.manager.database.DbConnector;
-import com.ralrilio.manager.preferences.PreferencesConnector;
 import com.ralrilio.manager.preferences.PreferencesManager;
 import com.ralrilio.manager.traffi.TraffiAlarmService;
 import com.ralrilio.userinterface.main.MainActivity;
@@ -43,9 +43,7 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowSoundPool;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.Locale;
 
 /**
  * J12 settings (stored through PreferencesManager/PreferencesConnector under the keys older
@@ -59,14 +57,9 @@ public class SettingsJobsTest {
     private SharedPreferences stored;
 
     @Before
-    public void setUp() throws Exception {
-        // The preferences singleton outlives Robolectric's per-test application; bind it to this one.
-        Field instance = PreferencesConnector.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        // A device set to English (the JVM keeps the locale the previous test's app set).
-        Locale.setDefault(Locale.US);
-        RalriLio.setupLanguage();
+    public void setUp() {
+        resetPreferencesConnector();
+        setDeviceToEnglish();
         app = RuntimeEnvironment.getApplication();
         stored = PreferenceManager.getDefaultSharedPreferences(app);
     }
@@ -124,7 +117,7 @@ public class SettingsJobsTest {
     @Test
     public void spinnersStoreTheChoiceRestartTheAlarmAndPreviewTheSound() throws Exception {
         MainActivity main = openSettings().get();
-        ShadowSoundPool sounds = shadowOf(soundPool());
+        ShadowSoundPool sounds = shadowOf(soundPoolOf(SoundManager.getInstance()));
         sounds.clearPlayed();
         ShadowApplication shadowApp = shadowOf(app);
         clearServiceLog(shadowApp);
@@ -279,12 +272,6 @@ public class SettingsJobsTest {
         }
         while (shadowApp.getNextStoppedService() != null) {
         }
-    }
-
-    private static SoundPool soundPool() throws Exception {
-        Field pool = SoundManager.class.getDeclaredField("soundPool");
-        pool.setAccessible(true);
-        return (SoundPool) pool.get(SoundManager.getInstance());
     }
 
     private static CompoundButton switchOf(AppCompatActivity activity, int id) {

@@ -1,44 +1,31 @@
 package com.ralrilio.userinterface.traffi;
 
+import static com.ralrilio.AppTestSupport.idle;
+import static com.ralrilio.AppTestSupport.mapOf;
+import static com.ralrilio.AppTestSupport.marker;
+import static com.ralrilio.AppTestSupport.resetAppWithLocationOn;
+import static com.ralrilio.AppTestSupport.simulateLocation;
+import static com.ralrilio.AppTestSupport.startMainActivity;
+import static com.ralrilio.AppTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Application;
-import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.Marker;
-import com.ralrilio.Config;
 import com.ralrilio.R;
-import com.ralrilio.manager.advert.AdvertManager;
-import com.ralrilio.manager.database.DbConnector;
-import com.ralrilio.manager.poi.PoiManager;
-import com.ralrilio.manager.traffi.TraffiManager;
 import com.ralrilio.userinterface.main.MainActivity;
 import com.ralrilio.userinterface.map.MainMapFragment;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-
-import java.io.File;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 /**
  * J7: the camera list of MainActivity's traffi tab, nearest first, with its distances in m or km
@@ -47,8 +34,6 @@ import java.util.function.BooleanSupplier;
  */
 @RunWith(RobolectricTestRunner.class)
 public class TraffiListJobsTest {
-
-    private static final long TIMEOUT_MS = 10000;
 
     private static final String FIX = "Budapest, Váci út 80";
     private static final String FIX_2 = "Budapest, Üllői út 200";
@@ -63,24 +48,7 @@ public class TraffiListJobsTest {
 
     @Before
     public void setUp() {
-        // The bundled database is copied again on first use; cached app data of an earlier test
-        // of this class (static singletons) is dropped.
-        DbConnector.forceClose();
-        new File(DbConnector.DATABASE_PATH).delete();
-        TraffiManager.getInstance().clearCache();
-        TraffiManager.getInstance().updateLocation(null);
-        TraffiManager.getInstance().clearTraffiToShowOnMap();
-        PoiManager.getInstance().clearCache();
-        PoiManager.getInstance().updateLocation(null);
-        AdvertManager.getInstance().cleanAdvertCache();
-        Config.currentLocation = null;
-
-        Application application = RuntimeEnvironment.getApplication();
-        shadowOf(application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
-        LocationManager locationManager = (LocationManager) application.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(locationManager).setLocationEnabled(true);
-        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        resetAppWithLocationOn();
     }
 
     @Test
@@ -172,12 +140,6 @@ public class TraffiListJobsTest {
         assertTrue(html, html.contains(advertText));
     }
 
-    private MainActivity startMainActivity() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle();
-        return activity;
-    }
-
     private static ListView traffiList(MainActivity activity) {
         idle();
         TraffiListFragment fragment = (TraffiListFragment) activity.getSupportFragmentManager()
@@ -197,67 +159,5 @@ public class TraffiListJobsTest {
 
     private static String title(View row) {
         return ((TextView) row.findViewById(R.id.traffi_item_title)).getText().toString();
-    }
-
-    private GoogleMap mapOf(MainMapFragment fragment) {
-        final GoogleMap[] map = new GoogleMap[1];
-        fragment.getMapAsync(new OnMapReadyCallback() {
-            @Override
-            public void onMapReady(GoogleMap googleMap) {
-                map[0] = googleMap;
-            }
-        });
-        waitUntil(() -> map[0] != null);
-        return map[0];
-    }
-
-    private static Marker marker(GoogleMap map, String title) {
-        for (Marker marker : map.getMarkers()) {
-            if (title.equals(marker.getTitle())) {
-                return marker;
-            }
-        }
-        return null;
-    }
-
-    /**
-     * Hands a GPS fix to the platform's LocationManager of the given screen (under Robolectric each
-     * context has its own LocationManager with its own listeners).
-     */
-    private static void simulateLocation(Context screen, double lat, double lng) {
-        // Later than the previous fix by more than the one-second update interval.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(lat);
-        location.setLongitude(lng);
-        location.setAccuracy(5);
-        location.setTime(System.currentTimeMillis());
-        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        LocationManager locationManager = (LocationManager) screen.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(locationManager).simulateLocation(location);
-        idle();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Runs the main looper until the condition holds; background tasks post their results there. */
-    private static void waitUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + TIMEOUT_MS;
-        while (true) {
-            idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("condition not met within " + TIMEOUT_MS + " ms");
-            }
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 }
