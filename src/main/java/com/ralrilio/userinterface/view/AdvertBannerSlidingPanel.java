@@ -30,8 +30,6 @@ public class AdvertBannerSlidingPanel extends LinearLayout {
     private OnPanelListener mOnPanelListener;
     /** Counts the state changes, so an animation can tell whether its change is still current. */
     private int mChangeCount = 0;
-    /** The last change whose end was handled. */
-    private int mFinishedChangeCount = 0;
 
     public AdvertBannerSlidingPanel(Context context) {
         super(context);
@@ -75,7 +73,6 @@ public class AdvertBannerSlidingPanel extends LinearLayout {
 
         if (!animate) {
             setContentVisibility(open ? View.VISIBLE : View.GONE);
-            mFinishedChangeCount = changeCount;
             notifyPanelListener();
             return true;
         }
@@ -84,6 +81,7 @@ public class AdvertBannerSlidingPanel extends LinearLayout {
             setContentVisibility(View.VISIBLE);
         }
         int duration = getResources().getInteger(android.R.integer.config_shortAnimTime);
+        boolean listening = false;
         for (int i = 0; i < getChildCount(); i++) {
             View child = getChildAt(i);
             if (child == mHandle) {
@@ -97,29 +95,31 @@ public class AdvertBannerSlidingPanel extends LinearLayout {
                     Animation.RELATIVE_TO_SELF, open ? handleSide : 0f,
                     Animation.RELATIVE_TO_SELF, open ? 0f : handleSide);
             animation.setDuration(duration);
-            animation.setAnimationListener(new Animation.AnimationListener() {
-                @Override
-                public void onAnimationStart(Animation animation) {
-                }
-
-                @Override
-                public void onAnimationEnd(Animation animation) {
-                    // The first content animation to end finishes the change; one cut short by a
-                    // newer setOpen does nothing.
-                    if (changeCount != mChangeCount || changeCount == mFinishedChangeCount) {
-                        return;
+            // The first content animation finishes the change; one cut short by a newer setOpen
+            // does nothing.
+            if (!listening) {
+                listening = true;
+                animation.setAnimationListener(new Animation.AnimationListener() {
+                    @Override
+                    public void onAnimationStart(Animation animation) {
                     }
-                    mFinishedChangeCount = changeCount;
-                    if (!open) {
-                        setContentVisibility(View.GONE);
-                    }
-                    notifyPanelListener();
-                }
 
-                @Override
-                public void onAnimationRepeat(Animation animation) {
-                }
-            });
+                    @Override
+                    public void onAnimationEnd(Animation animation) {
+                        if (changeCount != mChangeCount) {
+                            return;
+                        }
+                        if (!open) {
+                            setContentVisibility(View.GONE);
+                        }
+                        notifyPanelListener();
+                    }
+
+                    @Override
+                    public void onAnimationRepeat(Animation animation) {
+                    }
+                });
+            }
             child.startAnimation(animation);
         }
         return true;
