@@ -290,19 +290,18 @@ public class MainActivity extends BaseActivity
 
 		TrackingManager.getInstance().stopSession();
 
-		// A recreate for the night mode switch leaves the services, the notification and
-		// NotificationManager state running for the new instance; any other destroy stops them.
-		// Only the night mode path sets AFTER_NIGHT_MODE_SWITCH.
+		// A recreate for the night mode switch leaves the services, their location listeners, the
+		// notification and NotificationManager state running for the new instance; any other
+		// destroy stops them. Only the night mode path sets AFTER_NIGHT_MODE_SWITCH.
 		if (mCurrentScreenSwitchState != ScreenSwitchState.AFTER_NIGHT_MODE_SWITCH) {
 			removeNotification();
 			stopBackgroundServices();
 			NotificationManager.reset();
 			mCurrentScreenSwitchState = ScreenSwitchState.NO_SWITCH;
-		}
 
-		// Removes the listeners held in TraffiAlarmService's static fields on every destroy,
-		// including the night mode recreate.
-		stopListeningForLocationUpdates();
+			// Removes the listeners held in TraffiAlarmService's static fields.
+			stopListeningForLocationUpdates();
+		}
 	}
 
 	@Override

@@ -48,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
@@ -56,8 +57,8 @@ import java.time.Duration;
 import java.util.concurrent.TimeUnit;
 
 /**
- * J8 (alarm when approaching a camera) and J8b (alarm popup, then the camera on the map), driven
- * from TraffiAlarmService's own location listeners.
+ * J8 (alarm when approaching a camera, also after the night mode switch, issue 13) and J8b (alarm
+ * popup, then the camera on the map), driven from TraffiAlarmService's own location listeners.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TraffiAlarmServiceTest {
@@ -166,6 +167,27 @@ public class TraffiAlarmServiceTest {
         LatLngBounds shown = map.getProjection().getVisibleRegion().latLngBounds;
         assertTrue(shown.toString(), shown.contains(new LatLng(CAMERA_LAT, CAMERA_LNG)));
         assertFalse(shown.toString(), shown.contains(new LatLng(47.5307, 19.0676)));
+    }
+
+    @Test
+    public void alarmKeepsListeningAfterNightModeIsSwitchedOnInSettings() throws Exception {
+        grantLocationPermissions();
+        // Night mode is the sharing gift.
+        PreferencesManager.getInstance().saveFBGiftGiven(true);
+        startAlarmService();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class,
+                new Intent(app, MainActivity.class)).setup();
+        main.get().findViewById(R.id.main_tab_settings).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        main.get().findViewById(R.id.settings_night_mode_switch).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertTrue(main.get().findViewById(R.id.main_night_mode).isShown());
+
+        moveTo(NEAR_LAT, NEAR_LNG);
+
+        assertEquals(app.getString(R.string.notification_message_traffi_in_3km_region),
+                notification().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     }
 
     /** Starts the service as the platform does and waits until its location thread listens. */
