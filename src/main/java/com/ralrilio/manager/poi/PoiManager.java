@@ -267,10 +267,10 @@ public class PoiManager {
                 {
                     final int adRow = entry.getValue();
                     final ArrayList<Advert> adVierArrayList = getAdvertsFor(adRow, categoryId);
-                    // The first row without adverts for this category ends insertion for every
-                    // later row too.
+                    // A row without adverts for this category is skipped; later rows still get
+                    // theirs.
                     if(!AppUtils.isValidList(adVierArrayList))
-                        return;
+                        continue;
                     // A row past the end is appended instead: row 5 in a 3-item list lands at
                     // index 3. Each insert shifts later rows, so map iteration order affects the
                     // final positions.

@@ -21,6 +21,8 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.ralrilio.R;
+import com.ralrilio.manager.advert.AdvertManager;
+import com.ralrilio.manager.database.DbConnector;
 import com.ralrilio.userinterface.main.MainActivity;
 import com.ralrilio.userinterface.map.MainMapFragment;
 
@@ -36,8 +38,9 @@ import java.util.List;
 
 /**
  * J11: the POI list of MainActivity's POI tab: categories two levels deep in their order, the
- * POI-list advert, the POIs of a category nearest first with their distances, the cumulative row
- * of a category that lists its whole subtree, back navigation, and a POI's actions.
+ * POI-list adverts of each category at their rows (issue 15), the POIs of a category nearest first
+ * with their distances, the cumulative row of a category that lists its whole subtree, back
+ * navigation, and a POI's actions.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PoiListJobsTest {
@@ -77,6 +80,23 @@ public class PoiListJobsTest {
         activity.onBackPressed();
         waitUntil(() -> FUEL.equals(rows(list)));
         assertEquals("Tankolás", screenTitle(activity));
+    }
+
+    @Test
+    public void aCategoryGetsItsAdvertAtItsRowWhileAnotherCategoryHasOneAtAnEarlierRow() {
+        MainActivity activity = startPoiTabWithAFix();
+        ListView list = poiList(activity);
+        waitUntil(() -> TOP.equals(rows(list)));
+        // The top list's advert stays at row 1; the fuel advert is also placed at row 2 of "Tankolás".
+        DbConnector.open().execSQL("INSERT INTO ads_spots (adId, android, type, \"row\", categoryId) VALUES (?, ?, ?, ?, ?)",
+                new Object[] {2, 1, 2, 2, 1});
+        DbConnector.close();
+        AdvertManager.getInstance().cleanAdvertCache();
+
+        tap(list, 0);
+
+        waitUntil(() -> Arrays.asList("cumulative", "category Benzinkút", "advert 5 Ft/l kedvezmény",
+                "category Elektromos töltő").equals(rows(list)));
     }
 
     @Test
