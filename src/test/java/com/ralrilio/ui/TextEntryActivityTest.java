@@ -1,6 +1,7 @@
 package com.ralrilio.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -30,6 +31,9 @@ public class TextEntryActivityTest {
         TextEntryActivity activity = start("Váci út 80");
         EditText field = activity.findViewById(R.color.abc_search_url_text_holo);
         assertEquals("Váci út 80", field.getText().toString());
+        // Only its own views of the layout it shares with the alarm popup (issue 16)
+        assertTrue(field.isShown());
+        assertFalse(activity.findViewById(R.id.notification_dialog_show_on_map).isShown());
 
         field.setText("Váci út 82, trafipax a buszmegálló után");
         activity.findViewById(R.id.btn_dialog_ok_report).performClick();

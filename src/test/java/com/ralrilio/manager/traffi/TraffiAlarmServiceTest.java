@@ -153,6 +153,11 @@ public class TraffiAlarmServiceTest {
         NotificationDialogActivity popup = Robolectric.buildActivity(NotificationDialogActivity.class, popupIntent).setup().get();
         String message = ((TextView) popup.findViewById(R.id.notification_dialog_message)).getText().toString();
         assertTrue(message, message.startsWith(app.getString(R.string.settings_fixtraffi) + "\n5"));
+        // Only the popup's own views of the layout it shares with the text entry screen (issue 16)
+        assertTrue(popup.findViewById(R.id.notification_dialog_show_on_map).isShown());
+        for (int textEntryView : new int[] {R.color.abc_search_url_text_holo, R.id.btn_dialog_ok_report, R.id.btn_dialog_cancel_report}) {
+            assertFalse(popup.findViewById(textEntryView).isShown());
+        }
 
         popup.findViewById(R.id.notification_dialog_show_on_map).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
