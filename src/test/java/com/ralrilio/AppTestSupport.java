@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
@@ -22,6 +23,7 @@ import com.google.android.gms.maps.model.Marker;
 import com.ralrilio.manager.SoundManager;
 import com.ralrilio.manager.advert.AdvertManager;
 import com.ralrilio.manager.database.DbConnector;
+import com.ralrilio.manager.database.LocalDbConnector;
 import com.ralrilio.manager.notification.NotificationManager;
 import com.ralrilio.manager.poi.PoiManager;
 import com.ralrilio.manager.preferences.PreferencesConnector;
@@ -29,9 +31,12 @@ import com.ralrilio.manager.traffi.TraffiAlarmService;
 import com.ralrilio.manager.traffi.TraffiManager;
 import com.ralrilio.userinterface.main.MainActivity;
 import com.ralrilio.userinterface.map.MainMapFragment;
+import com.ralrilio.userinterface.report.ReportActivity;
+import com.ralrilio.util.InternetStatusHelper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -45,7 +50,10 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
-/** Helpers the test classes share: app state resets, location fixes, looper waits, the backend stand-in. */
+/**
+ * Helpers the test classes share: app state resets, location fixes, looper waits, sending a report,
+ * the backend stand-in.
+ */
 public final class AppTestSupport {
 
     /** The backend stand-in of the running test class, stopped by its @AfterClass. */
@@ -71,11 +79,12 @@ public final class AppTestSupport {
     }
 
     /**
-     * The bundled database is copied again on first use; cached app data of an earlier test of the
-     * class (static singletons) is dropped; location is granted and on, with GPS.
+     * The bundled database is copied again on first use; cached app data and reports of an earlier
+     * test of the class (static singletons) are dropped; location is granted and on, with GPS.
      */
     public static void resetAppWithLocationOn() {
         deleteDatabase();
+        ReflectionHelpers.setStaticField(LocalDbConnector.class, "mInstance", null);
         TraffiManager.getInstance().clearCache();
         TraffiManager.getInstance().updateLocation(null);
         TraffiManager.getInstance().clearTraffiToShowOnMap();
@@ -245,6 +254,22 @@ public final class AppTestSupport {
         Field pool = SoundManager.class.getDeclaredField("soundPool");
         pool.setAccessible(true);
         return (SoundPool) pool.get(sounds);
+    }
+
+    /**
+     * The user's way: the report screen opens with its marker at the current location and the send
+     * menu sends the report; offline, "Later" on the question that follows keeps it on the device.
+     * Returns once the screen has closed.
+     */
+    public static void sendFromReportScreen(double lat, double lng, int type) {
+        Config.currentLocation = gpsFix(lat, lng);
+        ReportActivity screen = Robolectric.buildActivity(ReportActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                ReportActivity.class).putExtra(ReportActivity.REPORT_TYPE, type)).setup().get();
+        shadowOf(screen).clickMenuItem(R.id.report_send);
+        if (InternetStatusHelper.isOffLine(screen)) {
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        }
+        waitUntil(screen::isFinishing);
     }
 
     // Backend stand-in

@@ -263,7 +263,10 @@ public class LocalDbConnector {
 				}
 				// Insert it into the database
 				if (traffi.report_id == 0) {
-					values.put("id", traffi.id);
+					// A new kept report (id 0) gets its own row id from SQLite.
+					if (traffi.id != 0) {
+						values.put("id", traffi.id);
+					}
 					if(isTraffiExistingInTable(traffi, "LocalReports")) {
 						//if existing local, do update
 						mDb.update("LocalReports", values, "id = " + traffi.id, null);

@@ -9,16 +9,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
-import android.location.Location;
-import android.location.LocationManager;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.gson.Gson;
 import com.ralrilio.AppTestSupport;
-import com.ralrilio.Config;
 import com.ralrilio.R;
 import com.ralrilio.manager.database.DbConnector;
 import com.ralrilio.manager.database.LocalDbConnector;
@@ -30,7 +27,6 @@ import com.ralrilio.model.report.ReportListResponse;
 import com.ralrilio.model.report.ReportResponse;
 import com.ralrilio.model.report.ReportSent;
 import com.ralrilio.model.traffi.Traffi;
-import com.ralrilio.userinterface.report.ReportActivity;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -40,7 +36,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -48,8 +43,8 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
- * J9 send a report, J10 delete an own report, J13 report sync, and the two checksums they rest
- * on, against the backend stand-in.
+ * J9 send a report (kept on the device when offline, issue 14), J10 delete an own report, J13
+ * report sync, and the two checksums they rest on, against the backend stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReportJobsTest {
@@ -93,6 +88,18 @@ public class ReportJobsTest {
         Traffi onServer = find(serverReports(), own.id);
         assertNotNull("server stored the report under the id it answered", onServer);
         assertEquals(ReportManager.REPORT_TYPE_TRAFFI, onServer.type);
+    }
+
+    @Test
+    public void reportsKeptOfflineEachKeepTheirOwnPlaceInTheCameraList() {
+        ConnectivityManager connectivity = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+
+        sendFromReportScreen(47.5151234, 19.0551234, ReportManager.REPORT_TYPE_TRAFFI);
+        sendFromReportScreen(47.5251234, 19.0651234, ReportManager.REPORT_TYPE_TRAFFI);
+
+        assertNotNull(findOwn(47.5151234, 19.0551234));
+        assertNotNull(findOwn(47.5251234, 19.0651234));
     }
 
     @Test
@@ -159,26 +166,9 @@ public class ReportJobsTest {
         assertEquals(reportsBefore, serverReports().size());
     }
 
-    /**
-     * The user's way: the report screen opens with the marker at the current location, and the
-     * send menu sends it. Returns the user's own report as the camera list shows it.
-     */
-    private Traffi sendFromReportScreen(double lat, double lng, int type) throws Exception {
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(lat);
-        here.setLongitude(lng);
-        Config.currentLocation = here;
-        final ActivityController<ReportActivity> screen = Robolectric.buildActivity(ReportActivity.class,
-                new Intent(mContext, ReportActivity.class).putExtra(ReportActivity.REPORT_TYPE, type)).setup();
-
-        shadowOf(screen.get()).clickMenuItem(R.id.report_send);
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return screen.get().isFinishing() ? Boolean.TRUE : null;
-            }
-        });
-
+    /** Sends from the report screen; returns the user's own report as the camera list shows it. */
+    private Traffi sendFromReportScreen(double lat, double lng, int type) {
+        AppTestSupport.sendFromReportScreen(lat, lng, type);
         Traffi own = findOwn(lat, lng);
         assertNotNull("own report in the camera list", own);
         return own;

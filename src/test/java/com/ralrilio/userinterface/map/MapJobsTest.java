@@ -5,6 +5,7 @@ import static com.ralrilio.AppTestSupport.idle;
 import static com.ralrilio.AppTestSupport.mapOf;
 import static com.ralrilio.AppTestSupport.marker;
 import static com.ralrilio.AppTestSupport.resetAppWithLocationOn;
+import static com.ralrilio.AppTestSupport.sendFromReportScreen;
 import static com.ralrilio.AppTestSupport.startMainActivity;
 import static com.ralrilio.AppTestSupport.text;
 import static com.ralrilio.AppTestSupport.waitUntil;
@@ -28,9 +29,13 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.ralrilio.AppTestSupport;
 import com.ralrilio.R;
+import com.ralrilio.manager.report.ReportManager;
+import com.ralrilio.manager.traffi.GetReportActiveTimesListTask;
 import com.ralrilio.userinterface.main.MainActivity;
 
+import org.junit.AfterClass;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,10 +43,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 /**
- * J4 cameras on the map, J5 speed in the title and the dashboard, J6 POIs on the map, and the
+ * J4 cameras and sent reports on the map (issue 14), J5 speed in the title and the dashboard, J6 POIs on the map, and the
  * forward offset of the tilted follow mode, driven through MainActivity's map tab and
  * DashboardActivity with locations handed to the platform's LocationManager.
  */
@@ -54,6 +61,16 @@ public class MapJobsTest {
     private static final String POLICE = "Budapest, Andrássy út";
     private static final String USER_REPORT = "Budapest, Margit híd";
     private static final String EXPIRED_POLICE = "Budapest, Bartók Béla út";
+
+    @BeforeClass
+    public static void startBackend() throws Exception {
+        AppTestSupport.startBackend(MapJobsTest.class);
+    }
+
+    @AfterClass
+    public static void stopBackend() throws Exception {
+        AppTestSupport.stopBackend();
+    }
 
     @Before
     public void setUp() {
@@ -77,6 +94,21 @@ public class MapJobsTest {
         simulateLocation(activity, 47.515, 19.035, 0f, 0f);
         waitUntil(() -> isAt(map.getCameraPosition().target, 47.515, 19.035));
         assertEquals(15f, map.getCameraPosition().zoom, 0.001f);
+    }
+
+    @Test
+    public void sentReportsGetTheirMarkersBesideEveryBundledCamera() throws Exception {
+        // The report active times, as the splash loads them
+        new GetReportActiveTimesListTask().execute().get();
+        sendFromReportScreen(47.5101234, 19.0501234, ReportManager.REPORT_TYPE_TRAFFI);
+        sendFromReportScreen(47.5201234, 19.0601234, ReportManager.REPORT_TYPE_TRAFFI);
+
+        MainActivity activity = startMainActivity();
+        GoogleMap map = mapOf(mapFragment(activity));
+
+        waitUntil(() -> titles(map).size() == 7);
+        assertTrue(titles(map).containsAll(Arrays.asList(FIX, FIX_2, HUGO, POLICE, USER_REPORT)));
+        assertEquals(2, Collections.frequency(titles(map), activity.getString(R.string.report_title_traffi)));
     }
 
     @Test
