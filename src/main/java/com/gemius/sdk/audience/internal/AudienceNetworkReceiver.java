@@ -17,7 +17,7 @@ final class AudienceNetworkReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		if (!AudienceEventManager.isNetworkAvailable()) {
+		if (AudienceEventManager.isNetworkAvailable()) {
 			eventManager.flushPending();
 		}
 	}
