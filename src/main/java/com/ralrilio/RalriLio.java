@@ -23,7 +23,7 @@ import org.acra.sender.HttpSender;
 
 import java.util.Locale;
 
-@ReportsCrashes(formUri = "http://www.crashreports.example/admin11/AndroidCrashLogs/r3p0rtA.php",
+@ReportsCrashes(formUri = "https://www.crashreports.example/admin11/AndroidCrashLogs/r3p0rtA.php",
 mode = ReportingInteractionMode.DIALOG,
 connectionTimeout = 15000,
 socketTimeout = 30000,
