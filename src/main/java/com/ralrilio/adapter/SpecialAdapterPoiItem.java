@@ -205,7 +205,7 @@ public class SpecialAdapterPoiItem extends SimpleAdapter {
 					webviewLayoutParams.height = (int) ((double) currentAdv.heightInPixel * (double) secondRatio);
 				} else if (currentAdv.heightInPixel > 320) {
 					double firstRatio = (double) ((double) 320 / (double) currentAdv.heightInPixel);
-					webviewLayoutParams.height = (int) ((double) webviewLayoutParams.width * (double) firstRatio);
+					webviewLayoutParams.height = (int) ((double) webviewLayoutParams.width / (double) firstRatio);
 				}
 
 				holder.advert.setLayoutParams(webviewLayoutParams);
@@ -303,6 +303,8 @@ public class SpecialAdapterPoiItem extends SimpleAdapter {
 				holder.description.setVisibility(View.GONE);
 				holder.distance.setVisibility(View.GONE);
 				holder.arrow.setVisibility(View.VISIBLE);
+				holder.parentLayout.setOnClickListener(null);
+				holder.parentLayout.setClickable(false);
 			} else {
 
 				final Poi poi = (Poi) mItems.get(position);
