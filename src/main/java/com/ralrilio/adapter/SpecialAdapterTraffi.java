@@ -164,7 +164,7 @@ public class SpecialAdapterTraffi extends SimpleAdapter {
 						ratio = (double)((double)webviewLayoutParams.width / (double)320);
 						webviewLayoutParams.height = (int) (currentAdv.heightInPixel * ratio);
 					}else if(currentAdv.heightInPixel > 320){
-						ratio = (double)((double)320 / (double)currentAdv.heightInPixel);
+						ratio = (double)((double)currentAdv.heightInPixel / (double)320);
 						webviewLayoutParams.height = (int) (webviewLayoutParams.width * ratio);
 					}
 		
@@ -242,6 +242,7 @@ public class SpecialAdapterTraffi extends SimpleAdapter {
 				}
 				
 				holder.distance.setText(" ");
+				holder.title.setTextColor(Color.parseColor("#000000"));
 							
 				if(Config.currentLocation != null){
 
