@@ -88,6 +88,8 @@ public class ConnectionHelper {
             throw new ConnectionException(e);
         } catch (IOException e) {
             throw new ConnectionException(e);
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
         return response;
     }
@@ -123,9 +125,10 @@ public class ConnectionHelper {
                 if (!isFirst) sb.append('\n');
                 sb.append(line);
             }
-            is.close();
         } catch (IOException e) {
             throw new IOException(e.getMessage());
+        } finally {
+            is.close();
         }
         return sb.toString();
     }
