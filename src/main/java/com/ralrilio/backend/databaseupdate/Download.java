@@ -8,6 +8,7 @@ import com.ralrilio.manager.preferences.PreferencesManager;
 import com.ralrilio.manager.tracking.TrackingManager;
 import com.ralrilio.util.Logger;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -44,12 +45,15 @@ public abstract class Download {
 	 * @return true if a database update exists
 	 */
 	public boolean hasDatabaseUpdate(String downloadUrl) {
-		// Any response with a body counts as an update, and a body-less one as up to date. On
-		// IOException it returns false and leaves Config.isDbUpToDate as it was.
+		// A response with a body counts as an update, and a body-less one as up to date. On an
+		// error status with a body or an IOException it returns false and leaves
+		// Config.isDbUpToDate as it was.
+		HttpClient client = createAndPrepareHttpClient();
 		try {
-			HttpClient client = createAndPrepareHttpClient();		
             HttpResponse response = client.execute(createHttpGetFrom(downloadUrl));
-            if (response.getEntity() != null) {
+            if (response.getEntity() != null && response.getStatusLine().getStatusCode() >= 300) {
+            	Logger.error("Update check failed with status code " + response.getStatusLine().getStatusCode());
+            } else if (response.getEntity() != null) {
             	Logger.debug("Database update found");
             	Config.isDbUpToDate = false;
             	return true;
@@ -60,6 +64,8 @@ public abstract class Download {
             }
 		} catch (IOException e) {
 			Logger.error(e.getMessage());
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		return false; 
 	}
@@ -72,7 +78,7 @@ public abstract class Download {
 		try {
 			HttpClient client = createAndPrepareHttpClient();		
             HttpResponse response = client.execute(createHttpGetFrom(downloadUrl));
-            if (response.getEntity() != null) {
+            if (response.getEntity() != null && response.getStatusLine().getStatusCode() < 300) {
             	TrackingManager.getInstance().trackDatabaseUpdate();
             	Config.isDbUpToDate = false;
             	// HttpEntity gives -1 when the server sends no length; this value only feeds the
@@ -113,9 +119,11 @@ public abstract class Download {
 	 * part of the body.
 	 */
 	private boolean writeContentToStorageSuccessful(HttpResponse response, File targetFile, IDownloadTaskProgress target) {
+		FileOutputStream fos = null;
+		InputStream is = null;
 		try {
-			FileOutputStream fos = new FileOutputStream(targetFile);
-            InputStream is = response.getEntity().getContent();
+			fos = new FileOutputStream(targetFile);
+            is = response.getEntity().getContent();
  
             byte[] buffer = new byte[1024];
             int len1 = 0;
@@ -126,7 +134,7 @@ public abstract class Download {
                 
                 // This counts chunks, not percent: progress goes out on chunks 0, 10, 20 and so
                 // on, about every 10 KB. Example: 5 000 of 20 000 bytes gives 25.
-                if ((percentageDownloaded % 10) == 0) {
+                if (mFileTotalSize > 0 && (percentageDownloaded % 10) == 0) {
                 	// Publish progress (in percent).
                 	int progress = Math.round(mFileDownloadSize / (float) mFileTotalSize * 100);
                 	target.onProgress(progress);
@@ -137,9 +145,20 @@ public abstract class Download {
             is.close();
 		} catch (IOException e) {
 			Logger.error(e.getMessage());	
+			closeQuietly(fos);
+			closeQuietly(is);
 			return false;
 		}
 		return true;
+	}
+	
+	private static void closeQuietly(Closeable c) {
+		if (c == null) return;
+		try {
+			c.close();
+		} catch (IOException e) {
+			Logger.error(e.getMessage());
+		}
 	}
 	
 	private void handleDbIsUpToDate(HttpResponse response) {
