@@ -60,6 +60,7 @@ public class DownloadDbConnector extends Download{
 		Logger.debug("Unzipping: " + dataBaseRoute + databaseName);
 		FileInputStream inputStream = new FileInputStream(dataBaseRoute + "/" + databaseName);
 		ZipInputStream zipInputStream = new ZipInputStream(new BufferedInputStream(inputStream));
+		try {
 		ZipEntry entry;
 		String fileName = null;
 		byte[] buffer = new byte[1024];
@@ -74,15 +75,20 @@ public class DownloadDbConnector extends Download{
 				throw new IOException("Zip entry outside of target directory: " + fileName);
 			}
 			FileOutputStream output = new FileOutputStream(outputFile);
+			try {
 			int count;
 			while ((count = zipInputStream.read(buffer)) != -1) {
 				output.write(buffer, 0, count);            
 			}
+			} finally {
 			output.close();
+			}
 			zipInputStream.closeEntry();
 		}
-		zipInputStream.close();
 		return fileName;
+		} finally {
+		zipInputStream.close();
+		}
 	}
 	
 }
