@@ -66,8 +66,11 @@ public class UpdateDbConnector {
 		long dbDateLong;
 		try{
 			SettingsDbConnector settingsDbConnector = SettingsDbConnector.open();
-			dbDateLong = Long.parseLong(settingsDbConnector.getDBSyncTime());
-			settingsDbConnector.close();
+			try {
+				dbDateLong = Long.parseLong(settingsDbConnector.getDBSyncTime());
+			} finally {
+				settingsDbConnector.close();
+			}
         } catch (NumberFormatException e){
         	Logger.error(e.getMessage());
         	// If it was not yet stored, set as now().
@@ -81,17 +84,22 @@ public class UpdateDbConnector {
 	 */
 	private static void copyDownloadedDatabaseToApplicationFolderFrom(String databaseSourcePath) throws IOException {
 		InputStream input = new FileInputStream(databaseSourcePath);
-		OutputStream output = new FileOutputStream(DbConnector.DATABASE_PATH);
+		try {
+			OutputStream output = new FileOutputStream(DbConnector.DATABASE_PATH);
+			try {
+				byte[] buffer = new byte[1024];
+				int length;
+				while((length = input.read(buffer)) >= 0) {
+					output.write(buffer, 0, length);
+				}
 
-		byte[] buffer = new byte[1024];
-		int length;
-		while((length = input.read(buffer)) >= 0) {
-			output.write(buffer, 0, length);
+				output.flush();
+			} finally {
+				output.close();
+			}
+		} finally {
+			input.close();
 		}
-
-		output.flush();
-		output.close();
-		input.close();
 	}
 	
 	private static void setDatabaseVersionToUpdated() throws SQLiteException {
