@@ -19,6 +19,7 @@ public abstract class DbConnector {
     public static String dbPath = Environment.getDataDirectory() + "/data/" +  ApplicationObjectClass.getAppContext().getPackageName() + "/" + DATABASE_NAME;
     private static SQLiteDatabase mDb;
     private static int mOpenCount;
+    private static boolean mCopied;
 	
 	// Begins a transaction in EXCLUSIVE mode.
     public synchronized void beginTransaction() {
@@ -55,7 +56,9 @@ public abstract class DbConnector {
 					mDb.close();
 					copyDataBase();						
 					mDb = SQLiteDatabase.openDatabase(dbPath, null, SQLiteDatabase.CREATE_IF_NECESSARY);					
-					mDb.setVersion(Config.DB_VERSION);
+					if (mCopied) {
+						mDb.setVersion(Config.DB_VERSION);
+					}
 				}
         }	
         
@@ -83,21 +86,22 @@ public abstract class DbConnector {
 }
 
     private static void copyDataBase() {
+        mCopied = false;
         try {
             TraffiLogger.debug("Copying database from assets");
-            InputStream myInput = ApplicationObjectClass.getAppContext().getAssets().open(DATABASE_NAME);
-            OutputStream myOutput = new FileOutputStream(dbPath);
+            try (InputStream myInput = ApplicationObjectClass.getAppContext().getAssets().open(DATABASE_NAME);
+                 OutputStream myOutput = new FileOutputStream(dbPath)) {
 
-            byte[] buffer = new byte[1024];
-            int length;
+                byte[] buffer = new byte[1024];
+                int length;
 
-            while ((length = myInput.read(buffer)) >= 0) {
-                myOutput.write(buffer, 0, length);
+                while ((length = myInput.read(buffer)) >= 0) {
+                    myOutput.write(buffer, 0, length);
+                }
+
+                myOutput.flush();
             }
-
-            myOutput.flush();
-            myOutput.close();
-            myInput.close();
+            mCopied = true;
         } catch (IOException e) {
         	TraffiLogger.debug("Error copying base db from assets" + e.getMessage());
         	TraffiLogger.debug("ERROR" + e.getCause());
