@@ -8,6 +8,7 @@ import com.ralrilio.util.DownloadDataType;
 import com.ralrilio.util.IDownloadTaskProgress;
 import com.ralrilio.util.TraffiLogger;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -34,9 +35,9 @@ public abstract class Download {
 
 
 			boolean hasDbUpdate = false;
+			HttpClient httpClient = createAndPrepareHttpClient();
 			try {
 
-				HttpClient httpClient = createAndPrepareHttpClient();
 				HttpGet httpGet = createHttpGetFrom(url);
 				HttpResponse httpResponse;
 				httpResponse = httpClient.execute(httpGet);
@@ -46,6 +47,9 @@ public abstract class Download {
 					// to bother about connection release
 					TraffiLogger.debug("Database is up to date");
 					Config.isDbUpToDate = true; // we already have the correct db version
+					hasDbUpdate = false;
+				} else if (httpResponse.getStatusLine().getStatusCode() >= 300) {
+					TraffiLogger.error("Update check failed with status code " + httpResponse.getStatusLine().getStatusCode());
 					hasDbUpdate = false;
 				} else {
 					
@@ -57,6 +61,8 @@ public abstract class Download {
 
 			}catch(IOException ioe){
 				TraffiLogger.error(ioe.getMessage());
+			} finally {
+				httpClient.getConnectionManager().shutdown();
 			}
 			
 			return hasDbUpdate;
@@ -82,6 +88,8 @@ public abstract class Download {
 				if (httpResponse.getEntity() == null) {
 					// If the response does not enclose an entity, there is no need
 					// to bother about connection release
+					handleDbIsUpToDate(httpResponse);
+				} else if (httpResponse.getStatusLine().getStatusCode() >= 300) {
 					handleDbIsUpToDate(httpResponse);
 				} else {
 					Config.isDbUpToDate = false;
@@ -132,12 +140,15 @@ public abstract class Download {
 				IDownloadTaskProgress progressCallback) {
 
 			boolean writeContentSuccessful = false;
+			FileOutputStream fileOutput = null;
+			InputStream inputStream = null;
+			mFileDownloadSize = 0;
 
 			try {
 
-				FileOutputStream fileOutput = new FileOutputStream(targetFile);
+				fileOutput = new FileOutputStream(targetFile);
 
-				InputStream inputStream = httpResponse.getEntity().getContent();
+				inputStream = httpResponse.getEntity().getContent();
 
 				byte[] buffer = new byte[1024];
 				int bufferLength = 0;
@@ -148,7 +159,7 @@ public abstract class Download {
 					mFileDownloadSize += bufferLength;
 
 					// We invoke the callback on every tenth chunk read
-					if (chunks % 10 == 0) {
+					if (chunks % 10 == 0 && mFileTotalSize > 0) {
 						int updatePercentage = Math
 								.round((float) mFileDownloadSize
 										/ (float) mFileTotalSize * 100);
@@ -165,6 +176,9 @@ public abstract class Download {
 
 			} catch (IOException ioe) {
 				TraffiLogger.error(ioe.getMessage());
+			} finally {
+				closeQuietly(fileOutput);
+				closeQuietly(inputStream);
 			}
 
 			return writeContentSuccessful;
@@ -207,6 +221,16 @@ public abstract class Download {
 			
 			return fileRoute.getAbsolutePath();
 			
+		}
+
+		private static void closeQuietly(Closeable closeable) {
+			if (closeable == null)
+				return;
+			try {
+				closeable.close();
+			} catch (IOException ioe) {
+				TraffiLogger.error(ioe.getMessage());
+			}
 		}
 
 		public long getFileTotalSize(){
