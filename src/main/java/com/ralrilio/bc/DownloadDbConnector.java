@@ -53,22 +53,28 @@ public class DownloadDbConnector extends Download {
 		ZipEntry zipEntry = null;
 		String unZippedFileName = null;
 		byte data[] = new byte[BUFFER];
-		while ((zipEntry = zis.getNextEntry()) != null) {
-			unZippedFileName = zipEntry.getName();
-			File outFile = new File(path + unZippedFileName);
-			if (!isInsideFolder(path, outFile)) {
-				zis.close();
-				throw new IOException("Zip entry outside target folder: " + unZippedFileName);
+		try {
+			while ((zipEntry = zis.getNextEntry()) != null) {
+				unZippedFileName = zipEntry.getName();
+				File outFile = new File(path + unZippedFileName);
+				if (!isInsideFolder(path, outFile)) {
+					zis.close();
+					throw new IOException("Zip entry outside target folder: " + unZippedFileName);
+				}
+				FileOutputStream fos = new FileOutputStream(outFile);
+				try {
+					int count;
+					while ((count = zis.read(data)) != -1) {
+						fos.write(data, 0, count);
+					}
+				} finally {
+					fos.close();
+				}
+				zis.closeEntry();
 			}
-			FileOutputStream fos = new FileOutputStream(outFile);
-			int count;
-			while ((count = zis.read(data)) != -1) {
-				fos.write(data, 0, count);
-			}
-			fos.close();
-			zis.closeEntry();
+		} finally {
+			zis.close();
 		}
-		zis.close();
 		return unZippedFileName;
 	}
 
