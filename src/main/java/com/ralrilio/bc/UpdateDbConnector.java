@@ -48,19 +48,30 @@ public class UpdateDbConnector
     private static void copyDownloadedDatabaseToApplicationFolderFrom(String route) throws IOException
     {
         InputStream in = new FileInputStream(route);
-        OutputStream myOutput = new FileOutputStream(DbConnector.dbPath);
-
-        byte[] buffer = new byte[1024];
-        int length;
-        // The loop ends when read returns -1 at end of stream. A read of 0 writes nothing and
-        // reads again.
-        while ((length = in.read(buffer)) >= 0)
+        try
         {
-            myOutput.write(buffer, 0, length);
+            OutputStream myOutput = new FileOutputStream(DbConnector.dbPath);
+            try
+            {
+                byte[] buffer = new byte[1024];
+                int length;
+                // The loop ends when read returns -1 at end of stream. A read of 0 writes nothing and
+                // reads again.
+                while ((length = in.read(buffer)) >= 0)
+                {
+                    myOutput.write(buffer, 0, length);
+                }
+                myOutput.flush();
+            }
+            finally
+            {
+                myOutput.close();
+            }
         }
-        myOutput.flush();
-        myOutput.close();
-        in.close();
+        finally
+        {
+            in.close();
+        }
     }
 
     /**
