@@ -35,7 +35,7 @@ public class DownloadPoiImageForLayerTask extends BaseAsyncTask<ArrayList<Poi>, 
             if (f.isFile() && f.exists()) {
                 //do this if file exists
                 layer.layerImage = BitmapFactory.decodeFile(f.getAbsolutePath());
-            } else if (params[0].get(0) != null && !params[0].get(0).pictogram.equals(null) && !params[0].get(0).pictogram.equals("")){
+            } else if (params[0].get(0) != null && params[0].get(0).pictogram != null && !params[0].get(0).pictogram.equals("")){
                 DownloadFileConnector dc = new DownloadFileConnector();
                 layer.layerImage = dc.downloadFile(Config.POI_URL_PREFIX + params[0].get(0).pictogram);
             }
