@@ -27,7 +27,7 @@ public class DownloadPoiImagesTask extends BaseAsyncTask<Poi, Void, Poi> {
                 params[0].poiImage = BitmapFactory.decodeFile(f.getAbsolutePath());
                 poi = params[0];
             } else {
-                if (params[0] != null && !params[0].pictogram.equals(null) && !params[0].pictogram.equals("")) {
+                if (params[0] != null && params[0].pictogram != null && !params[0].pictogram.equals("")) {
                     DownloadFileConnector dc = new DownloadFileConnector();
                     params[0].poiImage = dc.downloadFile(Config.POI_URL_PREFIX + params[0].pictogram);
                 }
