@@ -12,8 +12,12 @@ public class GetPoiLayersListTask extends BaseAsyncTask<Void, Void, ArrayList<St
 
     public ArrayList<String> getPoiLayersList() throws AbstractLoggerException {
         dc = PoiDbConnector.open();
-        ArrayList<String> layers = dc.getPoiLayers();
-        dc.close();
+        ArrayList<String> layers;
+        try {
+            layers = dc.getPoiLayers();
+        } finally {
+            dc.close();
+        }
         return layers;
     }
 
