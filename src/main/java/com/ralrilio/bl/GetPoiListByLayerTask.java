@@ -16,8 +16,12 @@ public class GetPoiListByLayerTask extends BaseAsyncTask<String, Void, ArrayList
     
     public ArrayList<Poi> getPoiList ( String pictogram) throws AbstractLoggerException {
         dc = PoiDbConnector.open();
-        ArrayList<Poi> pois = dc.getPoiItemsByLayers(pictogram);
-        dc.close();
+        ArrayList<Poi> pois;
+        try {
+            pois = dc.getPoiItemsByLayers(pictogram);
+        } finally {
+            dc.close();
+        }
         return pois;
     } 
     
