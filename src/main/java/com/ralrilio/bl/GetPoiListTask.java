@@ -16,8 +16,12 @@ public class GetPoiListTask extends BaseAsyncTask<Integer, Void, ArrayList<PoiIt
     
     public ArrayList<PoiItem> getPoiList ( int categoryID) throws AbstractLoggerException {
         dc = PoiDbConnector.open();
-        ArrayList<PoiItem> pois = dc.getPoiItemsByCategory(categoryID);
-        dc.close();
+        ArrayList<PoiItem> pois;
+        try {
+            pois = dc.getPoiItemsByCategory(categoryID);
+        } finally {
+            dc.close();
+        }
         return pois;
     } 
     
