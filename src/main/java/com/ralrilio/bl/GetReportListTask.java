@@ -53,20 +53,23 @@ public class GetReportListTask extends BaseAsyncTask<Integer, Void, Boolean> {
         }
 
 
-        if (list.size() > 0) {
+        if (list != null && list.size() > 0) {
             LocalDbConnector dc2 = LocalDbConnector.getInstance(ApplicationObjectClass.getAppContext());
             dc2.open();
             // All reports are replaced inside one transaction, which is committed after the loop.
             dc2.beginTransaction();
 
-            for (Traffi item : list) {
-                // report_id is copied from the server id before each replace.
-                item.report_id = item.id;
-                dc2.replaceReportData(item);
-            }
+            try {
+                for (Traffi item : list) {
+                    // report_id is copied from the server id before each replace.
+                    item.report_id = item.id;
+                    dc2.replaceReportData(item);
+                }
 
-            dc2.setTransactionSuccessful();
-            dc2.endTransaction();
+                dc2.setTransactionSuccessful();
+            } finally {
+                dc2.endTransaction();
+            }
 
             return true;
         }
