@@ -13,9 +13,12 @@ public class GetTraffiListTask extends BaseAsyncTask<Void, Void, ArrayList<Traff
 
     public ArrayList<Traffi> getTraffiList() throws AbstractLoggerException {
         dc = TraffiDbConnector.open();
-        ArrayList<Traffi> traffis = dc.getTraffis();
-        dc.close();
-        return traffis;
+        try {
+            ArrayList<Traffi> traffis = dc.getTraffis();
+            return traffis;
+        } finally {
+            dc.close();
+        }
     }
 
     @Override
