@@ -19,6 +19,7 @@ import com.ralrilio.bo.FacebookPost;
 import com.ralrilio.ui.FacebookLoginActivity;
 
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.util.List;
 
 /**
@@ -62,7 +63,7 @@ public class FacebookHelper {
 	 * @throws FacebookOperationCanceledException
 	 * @throws FacebookException
 	 */
-	public static GraphUser getUser(final Context context) throws IOException, FacebookOperationCanceledException, FacebookException {
+	public static synchronized GraphUser getUser(final Context context) throws IOException, FacebookOperationCanceledException, FacebookException {
 		// Clear the previous call's results so a stale user or error cannot leak into this one.
 		mGraphUser = null;
 		mFacebookRequestError = null;
@@ -152,9 +153,10 @@ public class FacebookHelper {
 					// timeout.
 					LOCK_OBJECT.wait();
 				} catch (InterruptedException e) {
-					// An interrupt is only logged, and execution continues to the error check as
-					// if login had finished.
-					e.printStackTrace();
+					// An interrupt keeps the thread's interrupt flag set and ends the login wait
+					// with an exception.
+					Thread.currentThread().interrupt();
+					throw new InterruptedIOException("Interrupted while waiting for login");
 				}
 				
 				// Throw any errors if there were any.
