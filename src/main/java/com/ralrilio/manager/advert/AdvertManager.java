@@ -220,13 +220,17 @@ public class AdvertManager {
 	 */
 	public synchronized List<Advert> getAdvertsForStartScreen() {
 		List<Advert> adverts = new ArrayList<Advert>();
+		AdvertsDbConnector advertsDb = null;
 		try {
 			// On SQLiteException the empty list is returned.
-			AdvertsDbConnector advertsDb = AdvertsDbConnector.open();
+			advertsDb = AdvertsDbConnector.open();
 			adverts = advertsDb.getAdvertsForStartScreen();
-			advertsDb.close();
 		} catch (SQLiteException e) {
 			Logger.error(e.getMessage());
+		} finally {
+			if (advertsDb != null) {
+				advertsDb.close();
+			}
 		}
 		return adverts;
 	}
@@ -237,13 +241,18 @@ public class AdvertManager {
 	 * @throws AbstractLoggerException
 	 */
 	public synchronized void getAdverts() throws AbstractLoggerException {
+		AdvertsDbConnector advertsDb = null;
 		try {
-			AdvertsDbConnector advertsDb = AdvertsDbConnector.open();
+			advertsDb = AdvertsDbConnector.open();
+			cleanAdvertCache();
 			advertsDb.getAdverts();
-			advertsDb.close();
 		} catch (SQLiteException e) {
 			// SQLite errors are logged here and never reach the caller.
 			Logger.error(e.getMessage());
+		} finally {
+			if (advertsDb != null) {
+				advertsDb.close();
+			}
 		}
 	}
 
