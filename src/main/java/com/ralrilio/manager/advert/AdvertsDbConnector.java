@@ -106,13 +106,14 @@ class AdvertsDbConnector {
 
 		// The inner join gives one row per matching android spot, so an advert can be added once
 		// per spot.
-		Cursor adCursor = mDb.rawQuery("SELECT ads.id AS "
+		Cursor adCursor = mDb.rawQuery("SELECT ads_spots.id AS "
 				+ AdvertFields.SPOT_ID + ", * " 
 				+ "FROM ads "
 				+ "INNER JOIN ads_spots "
 				+ "ON ads.id = ads_spots.adId "
 				+ "WHERE ads_spots.android = 1 AND " + AdvertFields.STAR_TDATE
 				+ " <= ? AND ? < " + AdvertFields.END_DATE, args);
+		try {
 		adCursor.moveToFirst();
 		
 		while (!adCursor.isAfterLast()) {
@@ -162,7 +163,9 @@ class AdvertsDbConnector {
 			
 			adCursor.moveToNext();
 		}
-		adCursor.close();
+		} finally {
+			adCursor.close();
+		}
 	}
 
 	private void addAdvertToAppropriateCache(Advert advert) {
