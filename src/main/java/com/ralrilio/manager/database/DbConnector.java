@@ -7,6 +7,7 @@ import com.ralrilio.Config;
 import com.ralrilio.RalriLio;
 import com.ralrilio.util.Logger;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -33,6 +34,8 @@ public abstract class DbConnector {
 	private static SQLiteDatabase mDb;
 
 	private static int mOpenCount = 0;
+
+	private static boolean mCopySucceeded = false;
 
 	public synchronized void beginTransaction() {
 		mDb.beginTransaction();
@@ -65,7 +68,9 @@ public abstract class DbConnector {
 				copyDataBase();
 				mDb = SQLiteDatabase.openDatabase(DATABASE_PATH, null, SQLiteDatabase.CREATE_IF_NECESSARY);
 				// The version stamp is written only after the bundled copy has replaced the file.
-				mDb.setVersion(Config.DB_VERSION);
+				if (mCopySucceeded) {
+					mDb.setVersion(Config.DB_VERSION);
+				}
 			}
 		}
 		mOpenCount++;
@@ -99,17 +104,37 @@ public abstract class DbConnector {
 	 */
 	private static void copyDataBase(){
 
+		mCopySucceeded = false;
+		InputStream assetStream = null;
+		ZipInputStream zis = null;
+		OutputStream outs = null;
 		try {
-			ZipInputStream zis = getFileFromZip(RalriLio.getAppContext().getAssets().open(DATABASE_ZIP_NAME));
+			assetStream = RalriLio.getAppContext().getAssets().open(DATABASE_ZIP_NAME);
+			zis = getFileFromZip(assetStream);
 			if(zis == null){
 				throw new IOException("Database file is missing from archive.");
 			} else {
-				writeExtractedFileToDisk(zis, new FileOutputStream(DATABASE_PATH));
+				outs = new FileOutputStream(DATABASE_PATH);
+				writeExtractedFileToDisk(zis, outs);
+				mCopySucceeded = true;
 			}
 
 		} catch (IOException e) {
 			Logger.debug("Error copying base db from assets" + e.getMessage());
 			Logger.debug("ERROR" + e.getCause());
+		} finally {
+			closeQuietly(outs);
+			closeQuietly(zis);
+			closeQuietly(assetStream);
+		}
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (IOException ignored) {
+			}
 		}
 	}
 
