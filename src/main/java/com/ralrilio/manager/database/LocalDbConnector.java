@@ -168,7 +168,7 @@ public class LocalDbConnector {
 			try {
 				// Deactivated reports are never overwritten, so a later save cannot revive them;
 				// the object comes back unchanged.
-				if (isTraffiDeactivatedInTable(traffi, "Reports") || isTraffiDeactivatedInTable(traffi, "LocalReports")) {
+				if (traffi.report_id != 0 ? isTraffiDeactivatedInTable(traffi, "Reports") : isTraffiDeactivatedInTable(traffi, "LocalReports")) {
 					return traffi;
 				}
 				ContentValues values = new ContentValues();
@@ -272,7 +272,10 @@ public class LocalDbConnector {
 						mDb.update("LocalReports", values, "id = " + traffi.id, null);
 					} else {
 						//if not existing local, do insert/replace
-						mDb.replace("LocalReports", null, values);
+						long rowId = mDb.replace("LocalReports", null, values);
+						if (rowId != -1) {
+							traffi.id = (int) rowId;
+						}
 					}
 					Logger.debug("Traffi saved to LocalReports");
 				} else {
