@@ -20,6 +20,7 @@ import com.ralrilio.model.FacebookPost;
 import com.ralrilio.userinterface.facebook.FacebookLoginActivity;
 
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.util.List;
 
 /**
@@ -35,14 +36,14 @@ public class FacebookHelper
 	public static final Object LOCK_OBJECT = new Object();
 	/**
 	 * These static result slots are written by the request callback and read after executeAndWait.
-	 * Concurrent getUser calls share them.
+	 * getUser calls are serialized so that one call never reads another call's result.
 	 */
 	public static GraphUser mGraphUser;
 	public static FacebookRequestError mFacebookRequestError;
 	public static boolean mWasTheLastRequestFromCache;
 
 	// This method is blocking. Don't use it on UI Thread.
-	public static GraphUser getUser( final Context context ) throws IOException, FacebookOperationCanceledException, FacebookException
+	public static synchronized GraphUser getUser( final Context context ) throws IOException, FacebookOperationCanceledException, FacebookException
 	{
 		// Reset first so a result from an earlier call is never returned.
 		mGraphUser = null;
@@ -139,13 +140,14 @@ public class FacebookHelper
 				
 				try
 				{
-					// An interrupt ends the wait early, and the login result is still checked
-					// below.
 					LOCK_OBJECT.wait();
 				}
 				catch ( InterruptedException e )
 				{
-					e.printStackTrace();
+					// An interrupt keeps the thread's interrupt flag set and ends the login wait
+					// with an exception.
+					Thread.currentThread().interrupt();
+					throw new InterruptedIOException( "Interrupted while waiting for login" );
 				}
 				
 				// A null result means login succeeded, and nothing is thrown.
