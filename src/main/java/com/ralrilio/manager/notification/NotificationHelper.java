@@ -157,7 +157,7 @@ public class NotificationHelper {
 		notificationManager.cancel(0);
 		
 		Notification notification =
-				new NotificationCompat.Builder(RalriLio.getAppContext(), getAlarmNotificationChannelId())
+				new NotificationCompat.Builder(RalriLio.getAppContext(), getApplicationRunningNotificationChannelId())
 						.setContentTitle(RalriLio.getAppContext().getText(R.string.app_name))
 						.setContentText(RalriLio.getAppContext().getString(R.string.app_running_text))
 						.setSmallIcon(getNotificationIcon())
