@@ -191,7 +191,7 @@ public class NotificationMaker
 		if (distance <= 3000 && PreferencesManager.getInstance().getSayDistance() && !PreferencesManager.getInstance().getCityMode()) {
 			NotificationHelper.sendTraffiNotification(mContext.getString(R.string.notification_message_traffi_in_3km_region), true, true);
 		}
-		else if(PreferencesManager.getInstance().getSound())
+		else if(!PreferencesManager.getInstance().getSound())
 			NotificationHelper.sendTraffiNotification(mContext.getString(R.string.notification_message_traffi_in_region), false, false);
 		else
 			NotificationHelper.sendTraffiNotification(mContext.getString(R.string.notification_message_traffi_in_region), true, false);
