@@ -141,9 +141,10 @@ public class NotificationManager
       if(isInside3Km)
       {
         if(!mNotify)
-          mNotify = mCanSayDistance && PreferencesManager.getInstance().getSayDistance() && !PreferencesManager.getInstance().getCityMode();
+          mNotify = mCanSayDistance && PreferencesManager.getInstance().getSound() && PreferencesManager.getInstance().getSayDistance() && !PreferencesManager.getInstance().getCityMode();
         traffisForNotify.add(traffi);
-        mTraffisWithin3Km.add(traffi);
+        if(!mTraffisWithin3Km.contains(traffi))
+          mTraffisWithin3Km.add(traffi);
       }
     }
     if(!mNotify)

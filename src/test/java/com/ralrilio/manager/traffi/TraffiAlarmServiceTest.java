@@ -10,6 +10,7 @@ import static com.ralrilio.AppTestSupport.runPendingOn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -141,6 +142,19 @@ public class TraffiAlarmServiceTest {
         assertEquals(app.getString(R.string.app_running_text),
                 notification().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertTrue(Config.mTraffisWithinAlarmDistance.isEmpty());
+    }
+
+    @Test
+    public void withTheSoundOffTheCameraAlarmsOnceAndNotOnEveryFix() throws Exception {
+        PreferencesManager.getInstance().saveSound(false);
+        startAlarmService();
+
+        moveTo(NEAR_LAT, NEAR_LNG);
+        nextStartedActivity(NotificationDialogActivity.class);
+        // About 100 m on, still near the same camera
+        moveTo(NEAR_LAT + 0.001, NEAR_LNG);
+
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test
