@@ -412,7 +412,7 @@ public class PoiManager {
      */
     public class PoiSearchAgent
     {
-        private boolean mIsCanceled = false;
+        private volatile boolean mIsCanceled = false;
 
         private PoiSearchAgent(){}
 
