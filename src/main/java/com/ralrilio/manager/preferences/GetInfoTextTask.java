@@ -12,8 +12,12 @@ public class GetInfoTextTask extends BaseAsyncTask<Void, Void, String> {
 
     public String getInfoText() throws AbstractLoggerException {
         connector = SettingsDbConnector.open();
-        String infoText = connector.getInfoText();
-        connector.close();
+        String infoText;
+        try {
+            infoText = connector.getInfoText();
+        } finally {
+            connector.close();
+        }
 
         return infoText;
     }
