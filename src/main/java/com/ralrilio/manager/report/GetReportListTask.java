@@ -73,19 +73,22 @@ public class GetReportListTask extends BaseAsyncTask<Integer, Void, Boolean> {
             } catch (Exception e) {
             }
 
-            if (reports.size() > 0) {
+            if (reports != null && reports.size() > 0) {
 
                 LocalDbConnector dbConnector = LocalDbConnector.getInstance(RalriLio.getAppContext());
                 dbConnector.open();
                 // All rows go in one transaction. report_id is set from the server id before each
                 // replace.
                 dbConnector.beginTransaction();
-                for (Traffi traffi : reports) {
-                    traffi.report_id = traffi.id;
-                    dbConnector.replaceReportData(traffi);
+                try {
+                    for (Traffi traffi : reports) {
+                        traffi.report_id = traffi.id;
+                        dbConnector.replaceReportData(traffi);
+                    }
+                    dbConnector.setTransactionSuccessful();
+                } finally {
+                    dbConnector.endTransaction();
                 }
-                dbConnector.setTransactionSuccessful();
-                dbConnector.endTransaction();
                 return true;
             }
 
