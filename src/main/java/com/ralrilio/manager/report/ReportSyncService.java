@@ -94,6 +94,9 @@ public class ReportSyncService extends Service
 	{
 		timer.cancel();
 
+		if (mGetSyncTimeTask != null)
+			mGetSyncTimeTask.cancel(false);
+
 		super.onDestroy();
 
 		setRunning(false);
@@ -153,6 +156,7 @@ public class ReportSyncService extends Service
 				}
 				catch (Exception e)
 				{
+					Logger.debug("Report Sync not scheduled, invalid sync time: " + syncTime + " " + e);
 				}
 			}
 		}
