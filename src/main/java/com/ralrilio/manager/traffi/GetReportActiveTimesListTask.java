@@ -24,9 +24,12 @@ public class GetReportActiveTimesListTask extends BaseAsyncTask<Void, Void, Bool
      */
     public ArrayList<ActiveTime> getActiveTimesList() throws AbstractLoggerException {
         dc = TraffiDbConnector.open();
-        ArrayList<ActiveTime> traffiActiveTimes = dc.getTraffiActiveTimes();
-        dc.close();
-        return traffiActiveTimes;
+        try {
+            ArrayList<ActiveTime> traffiActiveTimes = dc.getTraffiActiveTimes();
+            return traffiActiveTimes;
+        } finally {
+            dc.close();
+        }
     }
 
     @Override
