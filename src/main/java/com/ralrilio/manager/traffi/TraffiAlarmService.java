@@ -48,6 +48,7 @@ public class TraffiAlarmService extends Service {
     boolean passive_provider_enabled = false;
     Timer timer1;
     Thread triggerService;
+    private volatile Looper locationLooper;
     /**
      * Read and written only through the synchronized static accessors, so it is guarded by the
      * class lock.
@@ -115,7 +116,10 @@ public class TraffiAlarmService extends Service {
         // Notification id 1; posting another notification with the same id replaces this one.
         startForeground(1, notification);
 
-        addLocationListener();
+        // A repeated start command keeps the running location thread and its listeners.
+        if (triggerService == null || !triggerService.isAlive()) {
+            addLocationListener();
+        }
 
         updateWidget();
 
@@ -144,6 +148,7 @@ public class TraffiAlarmService extends Service {
             public void run() {
                 try {
                     Looper.prepare();
+                    locationLooper = Looper.myLooper();
                     locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 
                     gps_enabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
@@ -205,10 +210,17 @@ public class TraffiAlarmService extends Service {
             locationManager = null;
         }
 
+        if (timer1 != null) {
+            timer1.cancel();
+        }
+
         if(triggerService != null) {
             if(triggerService.isAlive()) {
                 triggerService.interrupt();
             }
+        }
+        if (locationLooper != null) {
+            locationLooper.quit();
         }
 
         super.onDestroy();
