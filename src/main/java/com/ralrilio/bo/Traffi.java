@@ -37,4 +37,9 @@ public class Traffi {
         // Equal when ids match. o is cast unchecked, and every call writes a debug log line.
         return this.id == ((Traffi) o).id;
     }
+
+	@Override
+	public int hashCode() {
+		return id;
+	}
 }

@@ -189,4 +189,9 @@ public class Traffi implements Serializable {
         return o instanceof Traffi && id == ((Traffi)o).id;
     }
 
+    @Override
+    public int hashCode() {
+        return id;
+    }
+
 }
