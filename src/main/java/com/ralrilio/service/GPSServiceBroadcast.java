@@ -37,6 +37,7 @@ public class GPSServiceBroadcast extends Service {
 	public static  MyLocationListener passiveLocListener;
 	Timer timer1;
 	Thread triggerService;
+	volatile Looper locationLooper;
 	boolean gps_enabled=false;
 	boolean network_enabled=false;
 	boolean passive_provider_enabled=false;
@@ -68,7 +69,7 @@ public class GPSServiceBroadcast extends Service {
         	PendingIntent contentIntent = PendingIntent.getActivity(ApplicationObjectClass.getAppContext(), 0, pendingIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         	Notification notif = new NotificationCompat.Builder(ApplicationObjectClass.getAppContext())
-        			.setContentTitle(ApplicationObjectClass.getAppContext().getText(R.dimen.com_facebook_loginview_padding_right))
+        			.setContentTitle(getApplicationInfo().loadLabel(getPackageManager()))
         			.setContentText(getString(2131361900))
         			.setSmallIcon(R.drawable.action_map_mode_follow_me_with_direction_night_mode)
         			.setTicker(ApplicationObjectClass.getAppContext().getText(2131361900))
@@ -84,9 +85,11 @@ public class GPSServiceBroadcast extends Service {
         	// Notification id 1. startForeground requires an id other than 0.
         	startForeground(1, notif);
 
-        	// Runs on every start command, so each start creates a new thread and new listener
+        	// Runs when no location thread is alive; it creates a new thread and new listener
         	// objects in the static fields.
-        	addLocationListener();
+        	if (triggerService == null || !triggerService.isAlive()) {
+        		addLocationListener();
+        	}
   
         	//start & update widget
 			Intent widgetIntent= new Intent(new Intent(ApplicationObjectClass.getAppContext(), WidgetService.class));   
@@ -108,6 +111,7 @@ public class GPSServiceBroadcast extends Service {
 					// requestLocationUpdates without a looper argument delivers callbacks on the
 					// calling thread's looper, so this thread needs one.
 					Looper.prepare();
+					locationLooper = Looper.myLooper();
 					lm = (LocationManager)getSystemService(Context.LOCATION_SERVICE);
 
 					// check which location providers are on 
@@ -174,6 +178,12 @@ public class GPSServiceBroadcast extends Service {
 			}
 
 			lm=null;
+		}
+		if (timer1 != null) {
+			timer1.cancel();
+		}
+		if (locationLooper != null) {
+			locationLooper.quit();
 		}
 		if (triggerService != null && triggerService.isAlive()) {
 			triggerService.interrupt();
@@ -284,17 +294,15 @@ public class GPSServiceBroadcast extends Service {
 				Location passive_loc = null;
 
 				
+				LocationManager manager = (LocationManager)getSystemService(Context.LOCATION_SERVICE);
 				if(gps_enabled){
-					lm = (LocationManager)getSystemService(Context.LOCATION_SERVICE);
-					gps_loc = lm.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+					gps_loc = manager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
 				}
 				if(network_enabled){
-					lm = (LocationManager)getSystemService(Context.LOCATION_SERVICE);
-					net_loc = lm.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+					net_loc = manager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
 				}
 				if(passive_provider_enabled){
-					lm = (LocationManager)getSystemService(Context.LOCATION_SERVICE);
-					passive_loc = lm.getLastKnownLocation(LocationManager.PASSIVE_PROVIDER);
+					passive_loc = manager.getLastKnownLocation(LocationManager.PASSIVE_PROVIDER);
 				}
 				// if there are both values use the latest one
 				if(gps_loc != null && net_loc != null){
