@@ -28,7 +28,7 @@ import java.util.TimerTask;
 public class ReportSyncService extends Service{
 
 	/**
-	 * Created once per class load. A cancelled Timer rejects further schedule calls with
+	 * Replaced each time syncing is scheduled. A cancelled Timer rejects further schedule calls with
 	 * IllegalStateException.
 	 */
 	private static Timer timer = new Timer();
@@ -57,6 +57,8 @@ public class ReportSyncService extends Service{
 		TraffiLogger.debug("Report Sync setted to "+millisec +" millisecs");
 		// The first sync runs at once (delay 0), then every millisec. A period of 0 or less makes
 		// scheduleAtFixedRate throw IllegalArgumentException.
+		timer.cancel();
+		timer = new Timer();
 		timer.scheduleAtFixedRate(new syncTask(), 0, millisec);
 	}
 
@@ -91,7 +93,9 @@ public class ReportSyncService extends Service{
 
 					startService(syncMilisec);
 
-				} catch (Exception e) {}
+				} catch (Exception e) {
+					TraffiLogger.debug("Report Sync could not be scheduled: " + e);
+				}
 			}
 		}
 
