@@ -115,6 +115,7 @@ public class DashboardActivity extends Activity{
     }
 	
 	private void startCurrentSpeedTask() {
+		stopCurrentSpeedTask();
 		mCurrentSpeedTask = new CurrentSpeedTask();
         // From API 11 on, execute() is serial, so this endless loop would block other AsyncTasks.
         // The thread pool avoids that. Before API 11, execute() already runs tasks in parallel.
