@@ -217,6 +217,7 @@ public class MapFragment extends Fragment
 		// The stop request goes into the data bundle, not msg.what, because the callback reads
 		// only the bundle.
 		if (mReportSyncHandler != null) {
+			mReportSyncHandler.removeMessages(0);
 			Message msg = new Message();
 			Bundle params = new Bundle();
 			params.putInt("what", 1);
@@ -654,8 +655,9 @@ public class MapFragment extends Fragment
 						// once per layer: on error, on an empty list, or after the layer image
 						// task finishes.
 						imageOnLoad++;
-						// One delayed check is posted per layer, so several checks can be pending
-						// at the same time.
+						// A pending check is replaced by the new one, so only one check is pending
+						// at a time.
+						mHandler.removeMessages(1);
 						mHandler.sendEmptyMessageDelayed(1, 100);
 						
 					}
