@@ -117,9 +117,9 @@ public class POIListFragment extends Fragment {
 			public void onItemClick(final AdapterView<?> arg0, final View arg1,
 					final int arg2, final long arg3) {
 				if (mListArray.size() > 0) {
-					// Any row whose isCategory() is false starts the cumulative load; category
-					// rows navigate one level down.
-					if (!(mListArray.get(arg2).isCategory())) {// check if row
+					// The cumulative row starts the cumulative load; every other row is passed
+					// to navigatePOIList.
+					if (mListArray.get(arg2).isCumulativeRow()) {// check if row
 																// is cumulative
 						TraffiLogger.debug("Cumulative clicked!");
 						// Tracking
