@@ -222,6 +222,7 @@ public class ReportActivity extends MapActivity {
                             }
                             final String addressLine0 = resultsList.get(0).getAddressLine(0);
                             final String addressLine1 = resultsList.get(0).getAddressLine(1);
+                            final String addressText = addressLine1 != null ? addressLine1 + ", " + addressLine0 : addressLine0;
                             resultsList.get(0).getAddressLine(2);
                             runOnUiThread(new Runnable() {
                                 @Override
@@ -230,11 +231,11 @@ public class ReportActivity extends MapActivity {
                                     if (mUserEnteredMessage) {
                                         String description = mMessageEditText.getText().toString();
                                         if ((description.compareTo("") == 0) || description.equals(mPreviousText)) {
-                                            setAddressOnDescription(addressLine1 + ", " + addressLine0);
+                                            setAddressOnDescription(addressText);
                                         }
                                     }
                                     else {
-                                        setAddressOnDescription(addressLine1 + ", " + addressLine0);
+                                        setAddressOnDescription(addressText);
                                     }
                                 }
                             });
@@ -425,7 +426,7 @@ public class ReportActivity extends MapActivity {
 	    super.onDestroy();
 	    tracker.dispatch(); 
 	    tracker.stopSession();
-	    unbindDrawables(findViewById(R.color.com_facebook_blue));
+	    unbindDrawables(findViewById(android.R.id.content));
 	    System.gc();
 	}
 	
@@ -528,6 +529,7 @@ public class ReportActivity extends MapActivity {
 					return false;
 				}
 			});
+		}
 			if (!mDialog.isShowing()) {
 		  		try{
 		  			mDialog.show();
@@ -537,7 +539,6 @@ public class ReportActivity extends MapActivity {
 		           TraffiLogger.debug("Activity not running!");
 		        }
 			}
-		}
 	}
 	
 	public void checkAndCloseDialog() {
