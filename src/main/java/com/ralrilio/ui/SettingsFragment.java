@@ -302,7 +302,7 @@ public class SettingsFragment extends Fragment {
 				TraffiLogger.debug("Distance selected: " + getDistanceValue(pos,PreferencesConnector.getInstance().getCityMode()));
 
 				//Save Distance if modified
-                if(pos!=getDistanceValue(PreferencesConnector.getInstance().getDistance(),PreferencesConnector.getInstance().getCityMode())){
+                if(getDistanceValue(pos,PreferencesConnector.getInstance().getCityMode())!=PreferencesConnector.getInstance().getDistance()){
 					// Saves metres, not the position: in city mode, position 3 is saved as 400.
 					PreferencesConnector.getInstance().saveDistance(getDistanceValue(pos,PreferencesConnector.getInstance().getCityMode()));//Convert Value to Metres
 				}
@@ -592,6 +592,7 @@ public class SettingsFragment extends Fragment {
 					//Save the selected sound
 					PreferencesConnector.getInstance().saveAlarmSound(pos);
 
+					MediaPlayer playingSoundPlayer = null;
 					//Start the playing the sound
 					try{
 
@@ -599,7 +600,7 @@ public class SettingsFragment extends Fragment {
 						// reselecting the current sound plays nothing. The choice is saved before
 						// playback, and any exception below is swallowed, so a failed preview
 						// still keeps the new sound.
-						MediaPlayer playingSoundPlayer = new MediaPlayer();
+						playingSoundPlayer = new MediaPlayer();
 
 						AssetFileDescriptor afd=null;
 						switch (pos) {
@@ -655,12 +656,23 @@ public class SettingsFragment extends Fragment {
 							afd.close();
 							playingSoundPlayer.setAudioStreamType(AudioManager.STREAM_ALARM);
 							playingSoundPlayer.setLooping(false);
+							playingSoundPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+								@Override
+								public void onCompletion(MediaPlayer mp) {
+									mp.release();
+								}
+							});
 							playingSoundPlayer.prepare();
 							playingSoundPlayer.start();
+						}else{
+							playingSoundPlayer.release();
 						}
 
 					}catch (Exception e) {
 						//Making nothing
+						if(playingSoundPlayer!=null){
+							playingSoundPlayer.release();
+						}
 					}
 				}
 
@@ -1165,7 +1177,7 @@ public class SettingsFragment extends Fragment {
    	       	 	break;
    		 }
    		 
-   	 }else{
+   	 }else if(meters>=5000){
    		//for the other slider the steps are 1000 meters starting at 5000
    		 distanceSelection = (meters-5000)/1000;
    	 }
