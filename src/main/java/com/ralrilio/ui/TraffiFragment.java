@@ -74,6 +74,8 @@ public class TraffiFragment extends Fragment {
 		// Both handlers exist here because onActivityCreated runs before onResume. An empty
 		// message checks and reschedules itself: the report list every second, the location every
 		// minute.
+		mReportSyncHandler.removeMessages(0);
+		mHandler.removeMessages(0);
 		mReportSyncHandler.sendEmptyMessageDelayed(0, 1000);
 		mHandler.sendEmptyMessageDelayed(0, 60000);
 	}
@@ -169,9 +171,11 @@ public class TraffiFragment extends Fragment {
 		bSync.putInt("what", 1);
 		msgSync.setData(bSync);
 		if (mHandler != null) {
+			mHandler.removeMessages(0);
 			mHandler.sendMessage(msg);
 		}
 		if (mReportSyncHandler != null) {
+			mReportSyncHandler.removeMessages(0);
 			mReportSyncHandler.sendMessage(msgSync);
 		}
 		unbindDrawables(listContainer);
