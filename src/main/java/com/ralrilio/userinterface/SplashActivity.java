@@ -448,10 +448,10 @@ public class SplashActivity extends BaseActivity {
 	private class GetReportsUiTask extends GetReportListTask {
 	    @Override
 	    protected void onPostExecute(final Boolean result) {
-	        // A report failure only sets isErrorShown. No dialog appears for it, later errors are
-	        // not shown either, and the chain goes on.
+	        // A report failure shows one error, but the chain still continues.
 	        if (isExceptionExist()) {
 	            if (!isErrorShown) {
+	                ErrorHelper.makeError(SplashActivity.this, exception);
 	                isErrorShown = true;
 	            }
 	        }
