@@ -147,7 +147,9 @@ public class AdvertHelper {
                                             advert);
 
                                     // Notify listener
-                                    mAdvertListener.receiveAdvert(advert);
+                                    if (mAdvertListener != null) {
+                                        mAdvertListener.receiveAdvert(advert);
+                                    }
                                 }
                             }
                         }
