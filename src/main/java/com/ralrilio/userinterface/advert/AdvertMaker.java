@@ -142,7 +142,7 @@ public class AdvertMaker {
         @Override
         protected void onPostExecute(Boolean result) {
 
-            if (result) {
+            if (result && mAdvertListener != null) {
                 // Any exception ends the whole pass after logging. Adverts added before the
                 // failure stay in the zone set, and the removal step and first-start reset are
                 // skipped.
