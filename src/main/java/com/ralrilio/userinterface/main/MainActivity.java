@@ -76,7 +76,6 @@ import com.ralrilio.util.AppUtils;
 import com.ralrilio.util.InternetStatusHelper;
 import com.ralrilio.util.Logger;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -259,7 +258,7 @@ public class MainActivity extends BaseActivity
 
 		// Traffis waiting from a notification switch to the map tab.
 		if (AppUtils.isValidList(TraffiManager.getInstance().getTraffisFromNotification()) && mCurrentTab != TabState.TAB_MAP) {
-			showMap(MainMapFragment.MapUnderTab.MAIN);
+			selectMapTab();
 		}
 	}
 
@@ -289,6 +288,7 @@ public class MainActivity extends BaseActivity
 		super.onDestroy();
 
 		TrackingManager.getInstance().stopSession();
+		hideReportResendLimit();
 
 		// A recreate for the night mode switch leaves the services, their location listeners, the
 		// notification and NotificationManager state running for the new instance; any other
@@ -1244,6 +1244,7 @@ public class MainActivity extends BaseActivity
 		showReportOverlayOpenAnimation();
 		// The bottom overlay closes first, so only one overlay is open at a time. The countdown
 		// handlers are built anew on every open.
+		hideReportResendLimit();
 		showTraffiReportResendLimit();
 		showKpmReportResendLimit();
 	}
@@ -1389,14 +1390,11 @@ public class MainActivity extends BaseActivity
 	}
 
 	/**
-	 * The duration is formatted as if it were a timestamp, and only minutes and seconds are kept,
-	 * so any hour part is dropped. In a zone with a whole-hour offset, 125000 ms gives 02:05.
+	 * Formats a duration as minutes and seconds. 125000 ms gives 02:05, and an hour or more is
+	 * shown in total minutes, so 3725000 ms gives 62:05.
 	 */
 	private String getMinutesAndSecondsFormattedFrom(long millis) {
-		Calendar calendar = GregorianCalendar.getInstance();
-		calendar.setTimeInMillis(millis);
-		SimpleDateFormat sdf = new SimpleDateFormat("mm:ss");
-		return sdf.format(calendar.getTime());
+		return String.format("%02d:%02d", millis / 60000, (millis / 1000) % 60);
 	}
 
 	private void showKpmReportResendLimit() {
@@ -1461,9 +1459,11 @@ public class MainActivity extends BaseActivity
 
 	private void hideReportResendLimit() {
 		if (mTraffiReSendLimitHandler != null) {
+			mTraffiReSendLimitHandler.removeMessages(0);
 			mTraffiReSendLimitHandler.sendMessage(getHideReportResendLimitMessage());
 		}
 		if (mKpmReSendLimitHandler != null) {
+			mKpmReSendLimitHandler.removeMessages(0);
 			mKpmReSendLimitHandler.sendMessage(getHideReportResendLimitMessage());
 		}
 	}

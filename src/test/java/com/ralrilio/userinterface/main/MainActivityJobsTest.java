@@ -29,6 +29,7 @@ import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.widget.TextView;
 
 import com.facebook.FacebookOperationCanceledException;
 import com.facebook.widget.WebDialog;
@@ -55,6 +56,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TimeZone;
 
 /** J3 location permission and location services prompts, J19 share, J20 e-mail actions. */
 @RunWith(RobolectricTestRunner.class)
@@ -180,6 +182,25 @@ public class MainActivityJobsTest {
         assertEquals(1, disclaimers.size());
         disclaimers.get(0).getView().findViewById(R.id.permission_turn_on_btn).performClick();
         assertArrayEquals(new String[] {FINE}, shadowOf(main).getLastRequestedPermission().requestedPermissions);
+    }
+
+    // ------------------------------------------------------------------ J9
+
+    @Test
+    public void reportOverlayCountsDownTheResendWaitAlsoInAHalfHourTimeZone() {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+        try {
+            PreferencesManager.getInstance().saveTraffiReSendTime(System.currentTimeMillis() + 90500);
+            MainActivity main = startMain().get();
+
+            shadowOf(main).clickMenuItem(R.id.main_map_report);
+
+            assertFalse(main.findViewById(R.id.main_report_traffi).isEnabled());
+            assertEquals("01:30", ((TextView) main.findViewById(R.id.main_report_traffi_title)).getText().toString());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     // ------------------------------------------------------------------ J19
