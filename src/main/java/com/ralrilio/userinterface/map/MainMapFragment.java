@@ -1210,9 +1210,9 @@ public class MainMapFragment extends BaseMapFragment implements INewReportEventL
   }
 
   private void showTraffisOnMap() {
-    // An empty or null result returns before the diff. The existing markers stay on the map and
-    // mLastReload is not updated.
-    if (mMap == null || mTraffis == null || mTraffis.isEmpty()) {
+    // A null result returns before the diff. The existing markers stay on the map and
+    // mLastReload is not updated. An empty result removes all traffi markers.
+    if (mMap == null || mTraffis == null) {
       return;
     }
 
