@@ -513,9 +513,10 @@ public class PoiListAdapter extends BaseAdapter {
             trackExpandCollapsePoiEvent(position, RowInteractionType.COLLAPSE);
         } else {
             PoiViewHolder collapsingCellHolder = getPoiActionContainerBasedOnPosition(mExpandedPosition);
-            // The previously expanded row may have no recorded holder. The stored position still
-            // moves to the clicked row, and the old row renders collapsed on its next bind.
-            if (collapsingCellHolder != null) {
+            // The previously expanded row may have no recorded holder, or its holder may now show
+            // another row. The stored position still moves to the clicked row, and the old row
+            // renders collapsed on its next bind.
+            if (collapsingCellHolder != null && collapsingCellHolder.currentPosition == mExpandedPosition) {
                 AnimationHelper.collapse(mActivity, null, collapsingCellHolder.poiActionsContainer, 300);
                 trackExpandCollapsePoiEvent(mExpandedPosition, RowInteractionType.COLLAPSE);
             }
