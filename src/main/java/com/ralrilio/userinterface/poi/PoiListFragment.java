@@ -296,10 +296,12 @@ public class PoiListFragment extends Fragment {
         if (selectedPoi != null) {
             getPoiListEventInterface().onShowPoiOnMapUnderPoiList(selectedPoi);
         } else {
-            // A null result leaves both list and progress hidden. The new empty adapter is not set
+            // A null result leaves both list and progress hidden. The new empty adapter is set
             // on the list view.
             if (mPoiListItems == null) {
                 mPoiListAdapter = new PoiListAdapter(getActivity(), new ArrayList<PoiListItemWrapper>(), null);
+                mPoiListView.setAdapter(mPoiListAdapter);
+                setPoiActionEventListener();
                 hideScreenContent();
             } else {
                 if (mPoiListAdapter == null) {
