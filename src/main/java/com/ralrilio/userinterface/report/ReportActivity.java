@@ -43,6 +43,7 @@ public class ReportActivity extends BaseActivity implements ReportMapFragment.IR
     /* set once the user taps into or types in the description */
     private boolean mUserEnteredMessage;
     private String mPreviousText;
+    private boolean mCloseTracked;
     /**
      * Stays (0,0) until the map places a marker, so a send before any placement sends that
      * position.
@@ -69,7 +70,9 @@ public class ReportActivity extends BaseActivity implements ReportMapFragment.IR
 
     @Override
     protected void onDestroy() {
-        TrackingManager.getInstance().trackCloseReport();
+        if (!mCloseTracked) {
+            TrackingManager.getInstance().trackCloseReport();
+        }
         TrackingManager.getInstance().stopSession();
         super.onDestroy();
     }
@@ -77,6 +80,7 @@ public class ReportActivity extends BaseActivity implements ReportMapFragment.IR
     @Override
     public void onBackPressed() {
         TrackingManager.getInstance().trackCloseReport();
+        mCloseTracked = true;
         super.onBackPressed();
     }
 
@@ -257,6 +261,7 @@ public class ReportActivity extends BaseActivity implements ReportMapFragment.IR
                     setAddressOnDescription(message);
                 }
                 // Reattaches a new watcher after the address is filled in.
+                removeMessageTextListener();
                 setDescriptionTextListener();
             }
         });
