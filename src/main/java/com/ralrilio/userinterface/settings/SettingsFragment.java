@@ -349,7 +349,7 @@ public class SettingsFragment extends Fragment {
                     returnValue = 13;
                     break;
             }
-        } else {
+        } else if(value >= 5000) {
             returnValue = (value - 5000) / 1000;
         }
 
