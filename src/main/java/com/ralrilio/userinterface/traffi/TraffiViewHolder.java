@@ -286,6 +286,9 @@ class TraffiViewHolder {
 			}
 		});
 
+		// A client left over from an earlier tap on this reused row must not catch this advert's URLs.
+		advertWebview.setWebViewClient(null);
+
 		// The width is always 320; the height comes from the advert.
 		AdvertWebView.DisplayableAdvert displayableAdvert = new AdvertWebView.DisplayableAdvert(currentAdv.baseUrl, currentAdv.code, new Size(320, currentAdv.heightInPixel));
 		// Only NORMAL provider adverts get their content resized.
