@@ -50,7 +50,12 @@ public class AnimationHelper {
 
 		// Measured while the view still has its old height, so the animation knows the height it
 		// ends at.
-		targetView.measure(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+		final int widthSpec = targetView.getParent() instanceof View
+				? View.MeasureSpec.makeMeasureSpec(((View) targetView.getParent()).getWidth()
+						- ((View) targetView.getParent()).getPaddingLeft()
+						- ((View) targetView.getParent()).getPaddingRight(), View.MeasureSpec.EXACTLY)
+				: View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+		targetView.measure(widthSpec, View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 		final int targetHeight = targetView.getMeasuredHeight();
 
 		//Hide the view in order to be able to perform the expansion
