@@ -209,13 +209,13 @@ public class AdvertWebView extends WebView {
 	private static String createResizingAdvertCode(String adCode, int expectedWebviewWidth) {
 
 		String width = String.valueOf(expectedWebviewWidth);
-		String height = "%d";
+		String height = "auto";
 
 		String html = "<html><head>" +
 				"<style type='text/css'>" +
 				"body,html {background:transparent}" +
-				"img {width: " + width + "; max-width: " + width + "; height: " + height + "px;}" +
-				"div,p,span,a {width: " + width + "; max-width: " + width + ";height: " + height + "px; margin:0; padding:0;}" +
+				"img {width: " + width + "; max-width: " + width + "; height: " + height + ";}" +
+				"div,p,span,a {width: " + width + "; max-width: " + width + ";height: " + height + "; margin:0; padding:0;}" +
 				"</style></head><body style='margin:0;padding:0;'><p align='justify'><center>" +
 				adCode +
 				"</center></p></body></html>";
