@@ -103,7 +103,7 @@ public class AdvertHelper {
 					if (!Config.mAdvertInZone.contains(adv)) {
 						if (isAdvertInArea(adv) && isAdvertInTime(adv) && isAdvertReTimePassed(adv)) {
 							Config.mAdvertInZone.add(adv);
-							if (!isFisrtStart && !PreferencesConnector.getInstance().getAdvertOffed()) {
+							if (!isFisrtStart && mAdvertListener != null && !PreferencesConnector.getInstance().getAdvertOffed()) {
 								// Next show is now plus timeout minutes: a timeout of 15 adds 900
 								// seconds.
 								PreferencesConnector.getInstance().saveAdvertNextShow(adv.adId, (currentTime.getTime() / 1000 + adv.timeout * 60));
