@@ -121,7 +121,7 @@ public class AdvertMaker {
 						for (Advert adv : Cache.mAdvertsTypeGlobal) {
 							// Shown adverts stay in mAdvertInZone until out of area, so each entry
 							// into an area triggers once.
-							if (!Config.mAdvertInZone.contains(adv) && isAdvertInArea(adv) && isAdvertInTime(adv) && isAdvertReTimePassed(adv)) {
+							if (mAdvertListener != null && !Config.mAdvertInZone.contains(adv) && isAdvertInArea(adv) && isAdvertInTime(adv) && isAdvertReTimePassed(adv)) {
 								Config.mAdvertInZone.add(adv);
 								if (!isFisrtStart && !PreferencesConnector.getInstance().getAdvertOffed()) {
 									// Stores the next allowed show in epoch seconds. For example,
