@@ -166,7 +166,7 @@ public class AppUtils {
         // From Honeycomb on, the task runs on the shared thread pool instead of the serial default
         // executor.
         if (AppUtils.isMinimumHoneyComb()) {
-            asyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, asyncTask);
+            asyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
             asyncTask.execute();
         }
