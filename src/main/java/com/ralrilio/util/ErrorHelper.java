@@ -94,7 +94,7 @@ public class ErrorHelper {
 			} else if (ex instanceof ServerException) {
 				throw (ServerException) ex;
 			} else {
-				throw (ConnectionException) ex;
+				throw new ConnectionException(ex);
 			}
 		}
 	}
