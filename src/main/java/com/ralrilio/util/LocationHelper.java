@@ -39,6 +39,8 @@ public class LocationHelper {
 			c.setAccuracy(Criteria.ACCURACY_COARSE);
 			lm.getBestProvider(c, true);
 
+			if(timer1!=null)
+				timer1.cancel();
 			timer1=new Timer();
 			// One-shot task run after 1000 ms.
 			timer1.schedule(new GetLastLocation(), 1000);
@@ -86,8 +88,12 @@ public class LocationHelper {
 	Timer timer1;
 
 	class GetLastLocation extends TimerTask {
+		final Timer timer = timer1;
+
 		@Override
 		public void run() {
+			// One-shot: let the timer thread end after this run.
+			timer.cancel();
 			Location net_loc = null;
 			Location gps_loc = null;
 			if(gps_enabled)
