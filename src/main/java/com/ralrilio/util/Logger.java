@@ -73,8 +73,11 @@ public class Logger {
                 }
                 BufferedWriter bufferedWriter = new BufferedWriter(new FileWriter(logFile, true));
                 //true sets the append-to-file flag
-                bufferedWriter.append(message + "\n");
-                bufferedWriter.close();
+                try {
+                    bufferedWriter.append(message + "\n");
+                } finally {
+                    bufferedWriter.close();
+                }
             }
         } catch (IOException exception) {
             // Failures while writing the log file are ignored
