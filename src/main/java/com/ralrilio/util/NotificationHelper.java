@@ -41,7 +41,7 @@ public class NotificationHelper {
 			// Clears anything posted under id 0. This method itself always posts under id 1.
 			notificationManager.cancel(0);
 			notif = new NotificationCompat.Builder(context)
-	        .setContentTitle(context.getText(R.dimen.com_facebook_loginview_padding_right))
+	        .setContentTitle(context.getApplicationInfo().loadLabel(context.getPackageManager()))
 	        .setContentText(message)
 	        .setSmallIcon(R.drawable.action_map_mode_follow_me_with_direction_night_mode)
 	        .setTicker(message)
@@ -51,14 +51,14 @@ public class NotificationHelper {
 	        .setAutoCancel(true)
 	        .build();	        
 
-			notif.flags = Notification.FLAG_ONGOING_EVENT;
+			notif.flags |= Notification.FLAG_ONGOING_EVENT;
 			// Id 1 is reused, so each call replaces the previous notification instead of stacking.
 			notificationManager.notify(1, notif);
 		}
 		else if (isSound) {
 			notificationManager.cancel(0);
 			notif = new NotificationCompat.Builder(context)
-	        .setContentTitle(context.getText(R.dimen.com_facebook_loginview_padding_right))
+	        .setContentTitle(context.getApplicationInfo().loadLabel(context.getPackageManager()))
 	        .setContentText(message)
 	        .setSmallIcon(R.drawable.action_map_mode_follow_me_with_direction_night_mode)
 	        .setTicker(message)
@@ -68,7 +68,7 @@ public class NotificationHelper {
 	        .setAutoCancel(true)
 	        .build();
 
-			notif.flags = Notification.FLAG_ONGOING_EVENT;
+			notif.flags |= Notification.FLAG_ONGOING_EVENT;
 			notificationManager.notify(1, notif);
 		} else {
 			
@@ -80,7 +80,7 @@ public class NotificationHelper {
 			// Index 0 and any value outside 1 to 7 use the system default notification sound.
 			case 0:
 				notif = new NotificationCompat.Builder(context)
-		        .setContentTitle(context.getText(R.dimen.com_facebook_loginview_padding_right))
+		        .setContentTitle(context.getApplicationInfo().loadLabel(context.getPackageManager()))
 		        .setContentText(message)
 		        .setSmallIcon(R.drawable.action_map_mode_follow_me_with_direction_night_mode)
 		        .setTicker(message)
@@ -94,7 +94,7 @@ public class NotificationHelper {
 			// step with the values the preference can hold.
 			case 1:
 				notif = new NotificationCompat.Builder(context)
-		        .setContentTitle(context.getText(R.dimen.com_facebook_loginview_padding_right))
+		        .setContentTitle(context.getApplicationInfo().loadLabel(context.getPackageManager()))
 		        .setContentText(message)
 		        .setSmallIcon(R.drawable.action_map_mode_follow_me_with_direction_night_mode)
 		        .setTicker(message)
@@ -106,7 +106,7 @@ public class NotificationHelper {
 				break;
 			case 2:
 				notif = new NotificationCompat.Builder(context)
-		        .setContentTitle(context.getText(R.dimen.com_facebook_loginview_padding_right))
+		        .setContentTitle(context.getApplicationInfo().loadLabel(context.getPackageManager()))
 		        .setContentText(message)
 		        .setSmallIcon(R.drawable.action_map_mode_follow_me_with_direction_night_mode)
 		        .setTicker(message)
@@ -118,7 +118,7 @@ public class NotificationHelper {
 				break;
 			case 3:
 				notif = new NotificationCompat.Builder(context)
-		        .setContentTitle(context.getText(R.dimen.com_facebook_loginview_padding_right))
+		        .setContentTitle(context.getApplicationInfo().loadLabel(context.getPackageManager()))
 		        .setContentText(message)
 		        .setSmallIcon(R.drawable.action_map_mode_follow_me_with_direction_night_mode)
 		        .setTicker(message)
@@ -130,7 +130,7 @@ public class NotificationHelper {
 				break;
 			case 4:
 				notif = new NotificationCompat.Builder(context)
-		        .setContentTitle(context.getText(R.dimen.com_facebook_loginview_padding_right))
+		        .setContentTitle(context.getApplicationInfo().loadLabel(context.getPackageManager()))
 		        .setContentText(message)
 		        .setSmallIcon(R.drawable.action_map_mode_follow_me_with_direction_night_mode)
 		        .setTicker(message)
@@ -142,7 +142,7 @@ public class NotificationHelper {
 				break;
 			case 5:
 				notif = new NotificationCompat.Builder(context)
-		        .setContentTitle(context.getText(R.dimen.com_facebook_loginview_padding_right))
+		        .setContentTitle(context.getApplicationInfo().loadLabel(context.getPackageManager()))
 		        .setContentText(message)
 		        .setSmallIcon(R.drawable.action_map_mode_follow_me_with_direction_night_mode)
 		        .setTicker(message)
@@ -154,7 +154,7 @@ public class NotificationHelper {
 				break;
 			case 6:
 				notif = new NotificationCompat.Builder(context)
-		        .setContentTitle(context.getText(R.dimen.com_facebook_loginview_padding_right))
+		        .setContentTitle(context.getApplicationInfo().loadLabel(context.getPackageManager()))
 		        .setContentText(message)
 		        .setSmallIcon(R.drawable.action_map_mode_follow_me_with_direction_night_mode)
 		        .setTicker(message)
@@ -166,7 +166,7 @@ public class NotificationHelper {
 				break;
 			case 7:
 				notif = new NotificationCompat.Builder(context)
-		        .setContentTitle(context.getText(R.dimen.com_facebook_loginview_padding_right))
+		        .setContentTitle(context.getApplicationInfo().loadLabel(context.getPackageManager()))
 		        .setContentText(message)
 		        .setSmallIcon(R.drawable.action_map_mode_follow_me_with_direction_night_mode)
 		        .setTicker(message)
@@ -179,7 +179,7 @@ public class NotificationHelper {
 			// Unknown indexes fall back to the default sound, so every path assigns notif.
 			default:
 				notif = new NotificationCompat.Builder(context)
-		        .setContentTitle(context.getText(R.dimen.com_facebook_loginview_padding_right))
+		        .setContentTitle(context.getApplicationInfo().loadLabel(context.getPackageManager()))
 		        .setContentText(message)
 		        .setSmallIcon(R.drawable.action_map_mode_follow_me_with_direction_night_mode)
 		        .setTicker(message)
@@ -190,7 +190,7 @@ public class NotificationHelper {
 		        .build();	
 				break;				
 			}
-			notif.flags = Notification.FLAG_ONGOING_EVENT;
+			notif.flags |= Notification.FLAG_ONGOING_EVENT;
 			notificationManager.notify(1, notif);
 		}
 	}
