@@ -111,7 +111,7 @@ public class NotificationMakerNew
 					        PendingIntent pendingIntent = PendingIntent.getActivity(ApplicationObjectClass.getAppContext(), 0, intent1, PendingIntent.FLAG_UPDATE_CURRENT);    
 					        manager.cancel(0);
 					        Notification notif = new NotificationCompat.Builder(ApplicationObjectClass.getAppContext())
-					        		.setContentTitle(ApplicationObjectClass.getAppContext().getText(R.dimen.com_facebook_loginview_padding_right))
+					        		.setContentTitle(ApplicationObjectClass.getAppContext().getText(R.string.notification_clear))
 					        		.setContentText(ApplicationObjectClass.getAppContext().getString(R.string.notification_clear))
 					        		.setSmallIcon(R.drawable.action_map_mode_follow_me_with_direction_night_mode)
 					        		.setTicker(ApplicationObjectClass.getAppContext().getText(R.string.notification_clear))
@@ -365,7 +365,7 @@ public class NotificationMakerNew
 							}
 							else
 							{
-								text += PreferencesConnector.getInstance().getDistance() + " " + mContext.getString(R.string.separator_text_kilometers);
+								text += new DecimalFormat("#.#").format((double)PreferencesConnector.getInstance().getDistance() / 1000) + " " + mContext.getString(R.string.separator_text_kilometers);
 							}
 						}
 					}
