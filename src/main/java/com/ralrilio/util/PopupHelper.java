@@ -22,7 +22,6 @@ import com.ralrilio.R;
 import com.ralrilio.bc.PreferencesConnector;
 import com.ralrilio.ui.ReportActivity;
 
-import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
@@ -85,8 +84,8 @@ public class PopupHelper
 	    			
 	    	    	TraffiLogger.debug("Popup dismessed");
 	    	    	
-	    	    	// The handlers act only when "what" is 0. A value of 1 leaves any countdown
-	    	    	// already queued unchanged.
+	    	    	// The handlers act only when "what" is 0. Any countdown already queued is
+	    	    	// cleared below and starts again the next time the popup is shown.
 	    	    	Message mtr = new Message();
 		        	Bundle btr = new Bundle();
 		        	btr.putInt("what", 1);
@@ -100,10 +99,12 @@ public class PopupHelper
 	    			if (mTraffiReSendHandler != null)
 		        	{
 		        		mTraffiReSendHandler.sendMessage(mtr);
+		        		mTraffiReSendHandler.removeCallbacksAndMessages(null);
 		        	}
 		        	if (mKpmReSendHandler != null)
 		        	{
 		        		mKpmReSendHandler.sendMessage(mkpm);
+		        		mKpmReSendHandler.removeCallbacksAndMessages(null);
 		        	}
 		        	
 		        	tracker.dispatch();
@@ -282,16 +283,12 @@ public class PopupHelper
     }
     
     /**
-     * Formats a duration as if it were an epoch time. 125000 gives "02:05". An hour or more wraps,
-     * so 3725000 also gives "02:05". A zone offset that is not a whole hour shifts the minutes.
+     * Formats a duration as minutes and seconds. 125000 gives "02:05". An hour or more is shown
+     * in total minutes, so 3725000 gives "62:05".
      */
     public static String getDateFromDiffTime(long millisec)
     {  
-        Calendar date = GregorianCalendar.getInstance();
-        date.setTimeInMillis(millisec);
-        
-        SimpleDateFormat diffFormat = new SimpleDateFormat("mm:ss");
-        return diffFormat.format(date.getTime());
+        return String.format("%02d:%02d", millisec / 60000, (millisec / 1000) % 60);
     } 
     
 }
