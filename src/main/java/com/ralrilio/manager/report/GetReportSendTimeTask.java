@@ -24,7 +24,12 @@ public class GetReportSendTimeTask extends BaseAsyncTask<Void, Void, String> {
         settingsConnector = SettingsDbConnector.open();
 
         // Gather send time from the Config within database
-        String sendTime = settingsConnector.getReportSendTime();
+        String sendTime;
+        try {
+            sendTime = settingsConnector.getReportSendTime();
+        } finally {
+            settingsConnector.close();
+        }
 
         // In development mode the database value is overridden with a fixed "00:00:30", in the
         // same hh:mm:ss form.
@@ -32,7 +37,6 @@ public class GetReportSendTimeTask extends BaseAsyncTask<Void, Void, String> {
             sendTime = "00:00:30";
         }
 
-        settingsConnector.close();
         return sendTime;
     }
 

@@ -21,9 +21,12 @@ public class GetReportSyncTimeTask extends BaseAsyncTask<Void, Void, String> {
         settingsConnector = SettingsDbConnector.open();
 
         // Gather sync time from the Config within database
-        String syncTime = settingsConnector.getReportSyncTime();
-
-        settingsConnector.close();
+        String syncTime;
+        try {
+            syncTime = settingsConnector.getReportSyncTime();
+        } finally {
+            settingsConnector.close();
+        }
         return syncTime;
     }
 
