@@ -40,7 +40,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
- * J1 process start, J14 crash reporting, J24 tracking and J25 push: what RalriLio.onCreate sets up
+ * Process start, crash reporting, tracking and push: what RalriLio.onCreate sets up
  * and how it follows the app's settings (res/values/config.xml).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Issue 8: a caller starts TextEntryActivity with CURRENT_TEXT and gets the edited text back as
+ * A caller starts TextEntryActivity with CURRENT_TEXT and gets the edited text back as
  * RETURN_TEXT.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -31,7 +31,7 @@ public class TextEntryActivityTest {
         TextEntryActivity activity = start("Váci út 80");
         EditText field = activity.findViewById(R.color.abc_search_url_text_holo);
         assertEquals("Váci út 80", field.getText().toString());
-        // Only its own views of the layout it shares with the alarm popup (issue 16)
+        // Only its own views of the layout it shares with the alarm popup
         assertTrue(field.isShown());
         assertFalse(activity.findViewById(R.id.notification_dialog_show_on_map).isShown());
 

@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowWebView;
 
-/** J21: the in-app browser for advert landing pages. */
+/** The in-app browser for advert landing pages. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowserActivityTest {
 

@@ -47,7 +47,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue 6: every screen inflates with its resources and SoundManager loads its sounds; J26 exit. */
+/** Every screen inflates with its resources and SoundManager loads its sounds; the exit. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
 

@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * J2: the first start copies the bundled database, downloads the backend stand-in's newer one and
+ * The first start copies the bundled database, downloads the backend stand-in's newer one and
  * hands on to the main screen.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -35,7 +35,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
- * J23 / issue 8: the home-screen widget shows how many cameras are within the alarm distance,
+ * The home-screen widget shows how many cameras are within the alarm distance,
  * refreshed by the alarm service, and opens the app when tapped.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -33,7 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * J15: the database update check of the settings tab against the backend stand-in.
+ * The database update check of the settings tab against the backend stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DatabaseUpdateTest {

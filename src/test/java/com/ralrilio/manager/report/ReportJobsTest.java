@@ -43,8 +43,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
- * J9 send a report (kept on the device when offline, issue 14), J10 delete an own report, J13
- * report sync, and the two checksums they rest on, against the backend stand-in.
+ * Sending a report (kept on the device when offline), deleting an own report, report sync, and the two checksums they rest on, against the backend stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReportJobsTest {

@@ -58,8 +58,8 @@ import java.time.Duration;
 import java.util.concurrent.TimeUnit;
 
 /**
- * J8 (alarm when approaching a camera, also after the night mode switch, issue 13) and J8b (alarm
- * popup, then the camera on the map), driven from TraffiAlarmService's own location listeners.
+ * The alarm when approaching a camera, also after the night mode switch, and the alarm popup,
+ * then the camera on the map, driven from TraffiAlarmService's own location listeners.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TraffiAlarmServiceTest {
@@ -167,7 +167,7 @@ public class TraffiAlarmServiceTest {
         NotificationDialogActivity popup = Robolectric.buildActivity(NotificationDialogActivity.class, popupIntent).setup().get();
         String message = ((TextView) popup.findViewById(R.id.notification_dialog_message)).getText().toString();
         assertTrue(message, message.startsWith(app.getString(R.string.settings_fixtraffi) + "\n5"));
-        // Only the popup's own views of the layout it shares with the text entry screen (issue 16)
+        // Only the popup's own views of the layout it shares with the text entry screen
         assertTrue(popup.findViewById(R.id.notification_dialog_show_on_map).isShown());
         for (int textEntryView : new int[] {R.color.abc_search_url_text_holo, R.id.btn_dialog_ok_report, R.id.btn_dialog_cancel_report}) {
             assertFalse(popup.findViewById(textEntryView).isShown());

@@ -58,7 +58,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.TimeZone;
 
-/** J3 location permission and location services prompts, J19 share, J20 e-mail actions. */
+/** Location permission and location services prompts, report resend wait, share, e-mail actions. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityJobsTest {
 
@@ -76,7 +76,7 @@ public class MainActivityJobsTest {
         stored = PreferenceManager.getDefaultSharedPreferences(app);
     }
 
-    // ------------------------------------------------------------------ J3
+    // ------------------------------------------------------------------ location
 
     @Test
     public void disclaimerLeadsToThePermissionRequestAndAGrantStartsLocation() {
@@ -184,7 +184,7 @@ public class MainActivityJobsTest {
         assertArrayEquals(new String[] {FINE}, shadowOf(main).getLastRequestedPermission().requestedPermissions);
     }
 
-    // ------------------------------------------------------------------ J9
+    // ------------------------------------------------------------------ report
 
     @Test
     public void reportOverlayCountsDownTheResendWaitAlsoInAHalfHourTimeZone() {
@@ -203,7 +203,7 @@ public class MainActivityJobsTest {
         }
     }
 
-    // ------------------------------------------------------------------ J19
+    // ------------------------------------------------------------------ share
 
     @Test
     public void shareWithOtherAppsSendsTheShareText() {
@@ -272,7 +272,7 @@ public class MainActivityJobsTest {
         assertEquals(View.GONE, settings.get().findViewById(R.id.settings_share_gift).getVisibility());
     }
 
-    // ------------------------------------------------------------------ J20
+    // ------------------------------------------------------------------ e-mail
 
     @Test
     public void feedbackMailGoesToTheFeedbackAddress() {

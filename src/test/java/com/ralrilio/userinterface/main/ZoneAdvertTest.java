@@ -49,7 +49,7 @@ import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Issue 9 and J22: adverts of the bundled database's distance spot (ads_spots 3: advert 3 at
+ * Adverts of the bundled database's distance spot (ads_spots 3: advert 3 at
  * 47.5150, 19.0778, radius 300 m, timeout 60 min, shown for 10 s) reach the main screen's banner.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -105,7 +105,7 @@ public class ZoneAdvertTest {
     public void zoneAdvertFromAlarmServiceReachesBannerOnceAndNotAgainBeforeItsTimeout() throws Exception {
         // Shown in an earlier session; its next-show time has passed.
         PreferencesManager.getInstance().saveAdvertNextShow(SPOT_AD_ID, System.currentTimeMillis() / 1000 - 60);
-        // The splash fills the advert caches before the main screen opens (J2).
+        // The splash fills the advert caches before the main screen opens.
         AdvertManager.getInstance().getAdverts();
         startMainActivity();
         startAlarmServiceAsMainActivityAsked();

@@ -48,7 +48,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * J4 cameras and sent reports on the map (issue 14), J5 speed in the title and the dashboard, J6 POIs on the map, and the
+ * Cameras and sent reports on the map, speed in the title and the dashboard, POIs on the map, and the
  * forward offset of the tilted follow mode, driven through MainActivity's map tab and
  * DashboardActivity with locations handed to the platform's LocationManager.
  */

@@ -37,8 +37,8 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * J11: the POI list of MainActivity's POI tab: categories two levels deep in their order, the
- * POI-list adverts of each category at their rows (issue 15), the POIs of a category nearest first
+ * The POI list of MainActivity's POI tab: categories two levels deep in their order, the
+ * POI-list adverts of each category at their rows, the POIs of a category nearest first
  * with their distances, the cumulative row of a category that lists its whole subtree, back
  * navigation, and a POI's actions.
  */

@@ -46,9 +46,9 @@ import java.io.File;
 import java.time.Duration;
 
 /**
- * J12 settings (stored through PreferencesManager/PreferencesConnector under the keys older
- * versions used, issue 3), the language switch (issue 5), night mode, J16 information page, J17
- * privacy policy and J18 rate gift.
+ * Settings (stored through PreferencesManager/PreferencesConnector under the keys older
+ * versions used), the language switch, night mode, the information page, the privacy policy and
+ * the rate gift.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobsTest {

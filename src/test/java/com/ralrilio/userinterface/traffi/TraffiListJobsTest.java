@@ -28,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J7: the camera list of MainActivity's traffi tab, nearest first, with its distances in m or km
+ * The camera list of MainActivity's traffi tab, nearest first, with its distances in m or km
  * (DistanceCalculator), the advert rows (a polygon advert only where the user is inside its
  * polygon) and the count badge on the tab; a row tap shows the camera on the map.
  */
