@@ -14,8 +14,7 @@ public class GetTraffiListTask extends BaseAsyncTask<Void, Void, ArrayList<Traff
     public ArrayList<Traffi> getTraffiList() throws AbstractLoggerException {
         dc = TraffiDbConnector.open();
         try {
-            ArrayList<Traffi> traffis = dc.getTraffis();
-            return traffis;
+            return dc.getTraffis();
         } finally {
             dc.close();
         }

@@ -25,8 +25,7 @@ public class GetReportActiveTimesListTask extends BaseAsyncTask<Void, Void, Bool
     public ArrayList<ActiveTime> getActiveTimesList() throws AbstractLoggerException {
         dc = TraffiDbConnector.open();
         try {
-            ArrayList<ActiveTime> traffiActiveTimes = dc.getTraffiActiveTimes();
-            return traffiActiveTimes;
+            return dc.getTraffiActiveTimes();
         } finally {
             dc.close();
         }
