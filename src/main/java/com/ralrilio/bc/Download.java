@@ -8,7 +8,6 @@ import com.ralrilio.util.DownloadDataType;
 import com.ralrilio.util.IDownloadTaskProgress;
 import com.ralrilio.util.TraffiLogger;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -140,15 +139,10 @@ public abstract class Download {
 				IDownloadTaskProgress progressCallback) {
 
 			boolean writeContentSuccessful = false;
-			FileOutputStream fileOutput = null;
-			InputStream inputStream = null;
 			mFileDownloadSize = 0;
 
-			try {
-
-				fileOutput = new FileOutputStream(targetFile);
-
-				inputStream = httpResponse.getEntity().getContent();
+			try (FileOutputStream fileOutput = new FileOutputStream(targetFile);
+					InputStream inputStream = httpResponse.getEntity().getContent()) {
 
 				byte[] buffer = new byte[1024];
 				int bufferLength = 0;
@@ -176,9 +170,6 @@ public abstract class Download {
 
 			} catch (IOException ioe) {
 				TraffiLogger.error(ioe.getMessage());
-			} finally {
-				closeQuietly(fileOutput);
-				closeQuietly(inputStream);
 			}
 
 			return writeContentSuccessful;
@@ -221,16 +212,6 @@ public abstract class Download {
 			
 			return fileRoute.getAbsolutePath();
 			
-		}
-
-		private static void closeQuietly(Closeable closeable) {
-			if (closeable == null)
-				return;
-			try {
-				closeable.close();
-			} catch (IOException ioe) {
-				TraffiLogger.error(ioe.getMessage());
-			}
 		}
 
 		public long getFileTotalSize(){

@@ -8,7 +8,6 @@ import com.ralrilio.manager.preferences.PreferencesManager;
 import com.ralrilio.manager.tracking.TrackingManager;
 import com.ralrilio.util.Logger;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -119,11 +118,8 @@ public abstract class Download {
 	 * part of the body.
 	 */
 	private boolean writeContentToStorageSuccessful(HttpResponse response, File targetFile, IDownloadTaskProgress target) {
-		FileOutputStream fos = null;
-		InputStream is = null;
-		try {
-			fos = new FileOutputStream(targetFile);
-            is = response.getEntity().getContent();
+		try (FileOutputStream fos = new FileOutputStream(targetFile);
+             InputStream is = response.getEntity().getContent()) {
  
             byte[] buffer = new byte[1024];
             int len1 = 0;
@@ -145,20 +141,9 @@ public abstract class Download {
             is.close();
 		} catch (IOException e) {
 			Logger.error(e.getMessage());	
-			closeQuietly(fos);
-			closeQuietly(is);
 			return false;
 		}
 		return true;
-	}
-	
-	private static void closeQuietly(Closeable c) {
-		if (c == null) return;
-		try {
-			c.close();
-		} catch (IOException e) {
-			Logger.error(e.getMessage());
-		}
 	}
 	
 	private void handleDbIsUpToDate(HttpResponse response) {

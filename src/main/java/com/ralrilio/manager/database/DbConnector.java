@@ -7,7 +7,6 @@ import com.ralrilio.Config;
 import com.ralrilio.RalriLio;
 import com.ralrilio.util.Logger;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -105,36 +104,20 @@ public abstract class DbConnector {
 	private static void copyDataBase(){
 
 		mCopySucceeded = false;
-		InputStream assetStream = null;
-		ZipInputStream zis = null;
-		OutputStream outs = null;
-		try {
-			assetStream = RalriLio.getAppContext().getAssets().open(DATABASE_ZIP_NAME);
-			zis = getFileFromZip(assetStream);
+		try (InputStream assetStream = RalriLio.getAppContext().getAssets().open(DATABASE_ZIP_NAME);
+		     ZipInputStream zis = getFileFromZip(assetStream)) {
 			if(zis == null){
 				throw new IOException("Database file is missing from archive.");
 			} else {
-				outs = new FileOutputStream(DATABASE_PATH);
-				writeExtractedFileToDisk(zis, outs);
+				try (OutputStream outs = new FileOutputStream(DATABASE_PATH)) {
+					writeExtractedFileToDisk(zis, outs);
+				}
 				mCopySucceeded = true;
 			}
 
 		} catch (IOException e) {
 			Logger.debug("Error copying base db from assets" + e.getMessage());
 			Logger.debug("ERROR" + e.getCause());
-		} finally {
-			closeQuietly(outs);
-			closeQuietly(zis);
-			closeQuietly(assetStream);
-		}
-	}
-
-	private static void closeQuietly(Closeable c) {
-		if (c != null) {
-			try {
-				c.close();
-			} catch (IOException ignored) {
-			}
 		}
 	}
 
