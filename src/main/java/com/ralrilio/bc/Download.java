@@ -102,6 +102,8 @@ public abstract class Download {
 					if (writeContentToStorageSuccessful(httpResponse,
 							targetFile, progressCallback))
 						downloadFileSuccessful = true;
+					else
+						throw new IOException("The download could not be stored in " + targetFile);
 
 				}
 

@@ -19,9 +19,9 @@ public class UpdateDbConnector
 
     /**
      * The steps run in order: overwrite dbPath, stamp the version, delete the source file. An
-     * IOException stops the remaining steps, and the source file is kept.
+     * IOException stops the remaining steps and goes to the caller, and the source file is kept.
      */
-    public static void updateDataBase(String route)
+    public static void updateDataBase(String route) throws IOException
     {
         try
         {
@@ -42,6 +42,7 @@ public class UpdateDbConnector
         {
             TraffiLogger.debug("Error copying base db from SDCard: " + e);
             TraffiLogger.debug("ERROR"+ e.getCause());
+            throw e;
         }
     }
 

@@ -71,7 +71,7 @@ public abstract class Download {
 	
 	/**
 	 * Returns true only when the whole body reached targetFile. Socket timeouts are logged and
-	 * give false; other IOExceptions go to the caller.
+	 * give false; other IOExceptions, and a body that could not be stored, go to the caller.
 	 */
 	public boolean startDownloadFileSuccessful(String downloadUrl, File targetFile, IDownloadTaskProgress target) throws IOException{
 		try {
@@ -86,6 +86,7 @@ public abstract class Download {
             	Logger.debug("DB file size: " + mFileTotalSize + " bytes");
                 if(writeContentToStorageSuccessful(response, targetFile, target)) 
                 	return true;
+                throw new IOException("The download could not be stored in " + targetFile);
             } else {
             	// Only a 304 here marks the database up to date.
             	handleDbIsUpToDate(response);

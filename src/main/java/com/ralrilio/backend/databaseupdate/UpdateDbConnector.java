@@ -26,8 +26,9 @@ public class UpdateDbConnector {
 	/**
 	 * Update actual database from other one 
 	 * @param dataBaseSourcePath the source database location
+	 * @throws IOException when the copy fails, after it is logged
 	 */
-	public static void updateDataBase(String dataBaseSourcePath){ 
+	public static void updateDataBase(String dataBaseSourcePath) throws IOException{ 
 		try{
 			Logger.debug("Updating database from SD card");
 			
@@ -54,6 +55,7 @@ public class UpdateDbConnector {
 			Logger.debug("Updating database finished!");
 		} catch(IOException e){
 			Logger.error("Error copying base db from SDCard: " + e.getMessage());
+			throw e;
 		} catch (SQLiteException e) {
 			Logger.error("Error setting database version: " + e.getMessage());
 		}

@@ -16,6 +16,7 @@ import android.os.Looper;
 
 import com.ralrilio.AppTestSupport;
 import com.ralrilio.R;
+import com.ralrilio.RalriLio;
 import com.ralrilio.manager.preferences.PreferencesManager;
 import com.ralrilio.manager.preferences.SettingsDbConnector;
 import com.ralrilio.userinterface.SplashActivity;
@@ -32,8 +33,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.File;
+
 /**
- * The database update check of the settings tab against the backend stand-in.
+ * The database update check of the settings tab, and the database download it rests on, against
+ * the backend stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DatabaseUpdateTest {
@@ -91,6 +95,22 @@ public class DatabaseUpdateTest {
             assertFalse(SplashActivity.class.getName().equals(started.getComponent().getClassName()));
         }
         assertFalse(main.get().isFinishing());
+    }
+
+    @Test
+    public void aDownloadThatCannotBeStoredIsNotReportedAsInstalled() throws Exception {
+        String url = RalriLio.string(R.string.config_api_url) + RalriLio.string(R.string.config_api_endpoint_database);
+        // A folder stands where the archive is written, so the body cannot be stored.
+        File archive = new File(new DownloadDbConnector().getDataRoute(DownloadDataType.DATABASE), String.valueOf(url.hashCode()));
+        archive.delete();
+        assertTrue(archive.mkdirs());
+        PreferencesManager.getInstance().saveSyncTimestamp(0);
+
+        try {
+            assertFalse(new SyncDatabaseTask().execute().get());
+        } finally {
+            archive.delete();
+        }
     }
 
     private static ActivityController<MainActivity> tapDatabaseUpdateInSettings() {
