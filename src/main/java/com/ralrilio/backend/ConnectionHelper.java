@@ -33,11 +33,11 @@ public class ConnectionHelper {
      */
     public NetMsg postData(List<NameValuePair> args, String srvUrl)
             throws ConnectionException {
-        Logger.debug("ConnectionHelper().postData() formatted url: " + buildUrl(args, srvUrl));
         // A null args list is sent as an empty form.
         if (args == null) {
             args = new ArrayList<NameValuePair>();
         }
+        Logger.debug("ConnectionHelper().postData() formatted url: " + buildUrl(args, srvUrl));
 
         // set up a new http client
 
@@ -66,9 +66,9 @@ public class ConnectionHelper {
         }
 
         try {
-            // args needs at least one pair here, and its first value is logged as the method name.
+            // The first value is logged as the method name; an empty form logs none.
             Logger.debug("ConnectionHelper.postData() method: "
-                    + args.get(0).getValue());
+                    + (args.isEmpty() ? "" : args.get(0).getValue()));
             httpPost.setEntity(new UrlEncodedFormEntity(args, "utf-8"));
             HttpResponse httpResponse = httpClient.execute(httpPost);
             HttpEntity responseEntity = httpResponse.getEntity();

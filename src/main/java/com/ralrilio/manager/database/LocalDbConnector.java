@@ -118,10 +118,12 @@ public class LocalDbConnector {
 			// isTraffiDeactivatedInTable matches this exact string.
 			traffi.enddate = getDeactivationEndDate();
 			values.put("enddate", traffi.enddate);
-			values.put("id", traffi.id);
+			// getReportedTraffis hands out LocalReports ids negated, so only the row of the
+			// traffi's own table matches.
+			values.put("id", Math.abs(traffi.id));
 
 			mDb.update("Reports", values, "id = " + traffi.id, null);
-			mDb.update("LocalReports", values, "id = " + traffi.id, null);
+			mDb.update("LocalReports", values, "id = ?", new String[] { String.valueOf(-traffi.id) });
 
 			return true;
 		}

@@ -217,24 +217,32 @@ public class ReportManager
 
 					LocalDbConnector localDbConnector = LocalDbConnector.getInstance(RalriLio.getAppContext());
 					localDbConnector.open();
-					// The row is written inside one transaction. The cache is cleared only after
-					// it commits, so a reload sees the new row.
-					localDbConnector.beginTransaction();
-
-					// The placeholder text from the UI is stored as an empty description.
-					final String reportDescription = !description.equals(RalriLio.getAppContext().getString(R.string.reports_default_text)) ? description : "";
 					Traffi traffi = new Traffi();
-					traffi.report_id = reportId;
-					traffi.lat = normalizedPosition.latitude;
-					traffi.lng = normalizedPosition.longitude;
-					traffi.type = reportType;
-					traffi.descr = reportDescription;
-					traffi.userId = userId;
+					try
+					{
+						// The row is written inside one transaction. The cache is cleared only after
+						// it commits, so a reload sees the new row.
+						localDbConnector.beginTransaction();
 
-					localDbConnector.replaceReportData(traffi);
+						// The placeholder text from the UI is stored as an empty description.
+						final String reportDescription = !description.equals(RalriLio.getAppContext().getString(R.string.reports_default_text)) ? description : "";
+						traffi.report_id = reportId;
+						traffi.lat = normalizedPosition.latitude;
+						traffi.lng = normalizedPosition.longitude;
+						traffi.type = reportType;
+						traffi.descr = reportDescription;
+						traffi.userId = userId;
 
-					localDbConnector.setTransactionSuccessful();
-					localDbConnector.endTransaction();
+						localDbConnector.replaceReportData(traffi);
+
+						localDbConnector.setTransactionSuccessful();
+					}
+					finally
+					{
+						// Ends the transaction and closes the database also when the save throws.
+						localDbConnector.endTransaction();
+						localDbConnector.close();
+					}
 
 					TraffiManager.getInstance().clearCache();
 
@@ -279,8 +287,8 @@ public class ReportManager
 			{
 				super.onPostExecute(reportResendTime);
 
-				// If the task recorded an exception, no resend time is stored and no callback
-				// fires.
+				// If the task recorded an exception, no resend time is stored and the caller gets
+				// onStoredLocally(null, exception).
 				if (!isExceptionExist())
 				{
 					SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss");
@@ -317,6 +325,10 @@ public class ReportManager
 						Logger.error("FAILED TO SEND TRAFFI!!!" + e.getMessage());
 						resultCallback.triggerOnStoredLocally(null, e);
 					}
+				}
+				else
+				{
+					resultCallback.triggerOnStoredLocally(null, exception);
 				}
 			}
 		};

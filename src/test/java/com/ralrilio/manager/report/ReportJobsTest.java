@@ -17,6 +17,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.gson.Gson;
 import com.ralrilio.AppTestSupport;
 import com.ralrilio.R;
+import com.ralrilio.backend.ConnectionHelper;
 import com.ralrilio.manager.database.DbConnector;
 import com.ralrilio.manager.database.LocalDbConnector;
 import com.ralrilio.manager.preferences.PreferencesManager;
@@ -43,7 +44,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
- * Sending a report (kept on the device when offline), deleting an own report, report sync, and the two checksums they rest on, against the backend stand-in.
+ * Sending a report (kept on the device when offline), deleting an own report, report sync, and the two checksums and the form post they rest on, against the backend stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReportJobsTest {
@@ -118,6 +119,17 @@ public class ReportJobsTest {
     }
 
     @Test
+    public void deletingOwnReportKeptOfflineHidesIt() {
+        ConnectivityManager connectivity = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        Traffi own = sendFromReportScreen(47.5351234, 19.0751234, ReportManager.REPORT_TYPE_TRAFFI);
+
+        assertTrue(ReportManager.getInstance().deleteReport(own));
+
+        assertNull(findOwn(own.lat, own.lng));
+    }
+
+    @Test
     public void reportSentByAppComesBackInNextSyncAtItsPosition() throws Exception {
         LatLng position = new LatLng(47.5301234, 19.0701234);
         final int id = sendWithoutScreen(position, ReportManager.REPORT_TYPE_KPM, "Road check at the bridge");
@@ -163,6 +175,14 @@ public class ReportJobsTest {
         assertFalse(response.isOk());
         assertFalse(response.hasId());
         assertEquals(reportsBefore, serverReports().size());
+    }
+
+    @Test
+    public void aFormWithoutFieldsIsPostedEmpty() throws Exception {
+        ConnectionHelper.NetMsg answer = new ConnectionHelper().postData(null,
+                mContext.getString(R.string.config_api_url) + mContext.getString(R.string.config_api_endpoint_report_list));
+
+        assertTrue(answer.mStatusCode > 0);
     }
 
     /** Sends from the report screen; returns the user's own report as the camera list shows it. */
