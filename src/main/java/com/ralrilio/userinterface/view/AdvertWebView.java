@@ -198,9 +198,9 @@ public class AdvertWebView extends WebView {
 			double ratio = determineWebviewWidth(advert) / (double) advert.size.getWidth();
 			height = (int) (advert.size.getHeight() * ratio);
 		} else {
-			// For taller adverts, the 100x200 case at width 640 gives a ratio of 0.5 and a height
-			// of 320.
-			double ratio = advert.size.getWidth() / (double) advert.size.getHeight();
+			// Taller adverts keep their aspect ratio too: 100x200 at width 640 gives a ratio of 2
+			// and a height of 1280.
+			double ratio = advert.size.getHeight() / (double) advert.size.getWidth();
 			height = (int) (determineWebviewWidth(advert) * ratio);
 		}
 		return height;

@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -38,9 +39,9 @@ import java.util.List;
 
 /**
  * The POI list of MainActivity's POI tab: categories two levels deep in their order, the
- * POI-list adverts of each category at their rows, the POIs of a category nearest first
- * with their distances, the cumulative row of a category that lists its whole subtree, back
- * navigation, and a POI's actions.
+ * POI-list adverts of each category at their rows and in their shape, the POIs of a category
+ * nearest first with their distances, the cumulative row of a category that lists its whole
+ * subtree, back navigation, and a POI's actions.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PoiListJobsTest {
@@ -97,6 +98,21 @@ public class PoiListJobsTest {
 
         waitUntil(() -> Arrays.asList("cumulative", "category Benzinkút", "advert 5 Ft/l kedvezmény",
                 "category Elektromos töltő").equals(rows(list)));
+    }
+
+    @Test
+    public void aListAdvertTallerThanWideKeepsItsShape() {
+        DbConnector.open().execSQL("UPDATE ads SET height = ? WHERE id = ?", new Object[] {640, 2});
+        DbConnector.close();
+        AdvertManager.getInstance().cleanAdvertCache();
+        MainActivity activity = startPoiTabWithAFix();
+        ListView list = poiList(activity);
+        waitUntil(() -> TOP.equals(rows(list)));
+
+        // The advert is 320 x 640, so its view is twice as high as wide.
+        ViewGroup.LayoutParams size = list.getAdapter().getView(1, null, list)
+                .findViewById(R.id.poi_item_advert_webview).getLayoutParams();
+        assertEquals(2 * size.width, size.height);
     }
 
     @Test
