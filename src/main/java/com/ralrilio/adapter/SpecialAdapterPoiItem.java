@@ -482,8 +482,8 @@ public class SpecialAdapterPoiItem extends SimpleAdapter {
 							ErrorHelper
 									.showErrorDialog(
 											mContext,
-											mContext.getString(R.dimen.widget_traffi_count_text_size),
-											mContext.getString(R.dimen.settings_selection_item_margin));
+											mContext.getString(R.string.error_gps),
+											mContext.getString(R.string.error_gpsdetail));
 						}
 					}
 				});

@@ -26,20 +26,20 @@ public class ErrorHelper {
 			String headerText;
 			String messageText;
 			if (exception instanceof ConnectionException) {
-				headerText = context.getText(R.dimen.margin_medium).toString();
-				messageText = context.getText(R.dimen.margin_large).toString();
+				headerText = context.getText(R.string.error_connection).toString();
+				messageText = context.getText(R.string.error_connectiondetail).toString();
 				TraffiLogger.debug("Error: Connection fail");
 			} else if (exception instanceof ServerException) {
-				headerText = context.getText(R.dimen.margin_extra_large).toString();
-				messageText = context.getText(R.dimen.text_extra_small).toString();
+				headerText = context.getText(R.string.error_noserver).toString();
+				messageText = context.getText(R.string.error_noserverdetail).toString();
 				TraffiLogger.debug("Error: NoServer fail");
 			} else if (exception instanceof GpsException) {
-				headerText = context.getText(R.dimen.progressbar_size_extra_small).toString();
-				messageText = context.getText(R.dimen.progressbar_size_small).toString();
+				headerText = context.getText(R.string.error_gps).toString();
+				messageText = context.getText(R.string.error_gpsdetail).toString();
 				TraffiLogger.debug("Error: GPS fail");
 			} else {
-				headerText = context.getText(R.dimen.text_small).toString();
-				messageText = context.getText(R.dimen.text_medium).toString();
+				headerText = context.getText(R.string.error_appfail).toString();
+				messageText = context.getText(R.string.error_appfaildetail).toString();
 				TraffiLogger.debug("Error: Unknown fail");
 			}
 			// No dialog is shown for an activity that is finishing.
@@ -57,7 +57,7 @@ public class ErrorHelper {
 	public static void showErrorDialog(Context context, final String titletext, final String messagetext) {
 		// Unlike the Activity overload, this does not check whether the activity is finishing.
 		TraffiLogger.debug("ErrorDialog is showing!");
-		new AlertDialog.Builder(context).setIcon(android.R.drawable.ic_dialog_alert).setTitle(titletext).setMessage(messagetext).setPositiveButton(R.dimen.text_extra_large, new DialogInterface.OnClickListener() {
+		new AlertDialog.Builder(context).setIcon(android.R.drawable.ic_dialog_alert).setTitle(titletext).setMessage(messagetext).setPositiveButton(R.string.error_close, new DialogInterface.OnClickListener() {
 			// Empty handler, so the button only dismisses the dialog.
 			public void onClick(DialogInterface dialog, int whichButton) {
 
@@ -72,7 +72,7 @@ public class ErrorHelper {
 	public static void showErrorDialog(final Activity activity, final boolean finish, final String titletext, final String messagetext) {
 		TraffiLogger.debug("ErrorDialog is showing!");
 		if (activity != null && !activity.isFinishing()) {
-			new AlertDialog.Builder(activity).setIcon(android.R.drawable.ic_dialog_alert).setTitle(titletext).setMessage(messagetext).setPositiveButton(R.dimen.text_extra_large, new DialogInterface.OnClickListener() {
+			new AlertDialog.Builder(activity).setIcon(android.R.drawable.ic_dialog_alert).setTitle(titletext).setMessage(messagetext).setPositiveButton(R.string.error_close, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int whichButton) {
 					if (activity != null && !activity.isFinishing() && finish) {
 						activity.finish();
