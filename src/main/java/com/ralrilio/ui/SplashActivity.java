@@ -113,7 +113,8 @@ public class SplashActivity extends Activity
 		};
 
 		// Sent at once when the sync ends and again 2500 ms after an OBB appears. Either message
-		// marks the OBB part finished.
+		// marks the OBB part finished; one that comes after closeAndRun finished the splash
+		// starts nothing again.
 		mObDelayHandler = new Handler()
 		{
 			@Override
@@ -121,7 +122,7 @@ public class SplashActivity extends Activity
 			{
 				mObbFinished = true;
 				
-				if (mSyncFinished && mDelayFinished && mObbFinished)
+				if (mSyncFinished && mDelayFinished && mObbFinished && !isFinishing())
 					closeAndRun();
 			}
 		};
